@@ -1,0 +1,320 @@
+package unnamed
+
+import java.util.LinkedList
+
+/**
+ * Coroutine bodies started for a [Stopwatch]; [variant] picks the body:
+ * 0 adds a lap and saves the laps as JSON, 1 and 4 call into the store,
+ * 2 stops the timer and starts it again after 10 ms, 3 saves the state,
+ * 5 loads the laps and the timer state, and any other value keeps the
+ * elapsed time updated every 10 ms while the stopwatch runs.
+ */
+class StopwatchCoroutine(
+    @JvmField val stopwatch: Stopwatch,
+    completion: pm?,
+    @JvmField val variant: Int
+) : cc1(2, completion), f30 {
+
+    @JvmField
+    var state: Int = 0
+
+    override fun d(value: Any?, completion: Any?): Any? {
+        val scope = value as fn?
+        val continuation = completion as pm?
+        return when (variant) {
+            // Every variant builds a new instance, so state starts at 0.
+            0 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            1 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            2 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            3 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            4 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            5 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            else -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+        }
+    }
+
+    override fun n(completion: pm?, value: Any?): pm {
+        return when (variant) {
+            0 -> StopwatchCoroutine(stopwatch, completion, 0)
+            1 -> StopwatchCoroutine(stopwatch, completion, 1)
+            2 -> StopwatchCoroutine(stopwatch, completion, 2)
+            3 -> StopwatchCoroutine(stopwatch, completion, 3)
+            4 -> StopwatchCoroutine(stopwatch, completion, 4)
+            5 -> StopwatchCoroutine(stopwatch, completion, 5)
+            else -> StopwatchCoroutine(stopwatch, completion, 6)
+        }
+    }
+
+    override fun p(result: Any?): Any? {
+        when (variant) {
+            0 -> {
+                val stopwatch = stopwatch
+                val suspension = gn.COROUTINE_SUSPENDED
+                when (state) {
+                    0 -> {
+                        lw.W(result)
+                        // A missing elapsed value counts as 0 and a missing list as empty.
+                        val msSinceEpoch = (stopwatch.elapsedMillis.d() as Long?) ?: 0L
+                        val laps = (stopwatch.laps.d() as LinkedList<Lap>?) ?: LinkedList<Lap>()
+
+                        // The list is newest first, so the lap time is the elapsed value minus the
+                        // total at the last lap: 65000 and 40000 give 25000.
+                        val lapElapsed = if (laps.isEmpty()) msSinceEpoch else msSinceEpoch - laps.first.totalMillis
+                        val lapText = "+ ".plus(formatTime(lapElapsed))
+
+                        // Laps are numbered from 1.
+                        val lapNumber = laps.size + 1
+                        // Adding at the head keeps the newest first, which the lap time above
+                        // relies on.
+                        laps.addFirst(Lap(lapNumber, msSinceEpoch, lapText))
+
+                        stopwatch.laps.i(laps)
+                        stopwatch.lastLapMillis.i(lapElapsed)
+
+                        // Encode the laps as JSON into a pooled char buffer.
+                        val store = stopwatch.store
+                        val json = ra0.d
+                        val lapList = th.e0(laps)
+                        val listSerializer = ha(Lap.Companion.serializer())
+                        val writer = dj(3)
+                        val pool = kg.c
+                        // A buffer is taken from the pool under its lock and pool.b is reduced by
+                        // its size; with none left, a new 128-char array is used.
+                        val pooled: CharArray? = synchronized(pool) {
+                            val buffers = pool.a
+                            val buffer = (if (buffers.isEmpty()) null else buffers.removeLast()) as CharArray?
+                            if (buffer != null) {
+                                pool.b -= buffer.size
+                            }
+                            buffer
+                        }
+                        writer.c = pooled ?: CharArray(128)
+                        val encoded: String
+                        try {
+                            val mode = ao1.OBJ
+                            val modeEncoders = arrayOfNulls<va1>(ao1.l.b())
+                            val composer = vk(writer)
+                            va1(composer, json, mode, modeEncoders).e(listSerializer, lapList)
+                            encoded = writer.toString()
+                        } finally {
+                            // Runs even when encoding throws.
+                            writer.l()
+                        }
+                        // Set before saving so a resume enters branch 1 and ends there.
+                        state = 1
+                        if (store.saveLaps(encoded, this) === suspension) {
+                            return suspension
+                        }
+                    }
+                    1 -> lw.W(result)
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
+                }
+                return ki1.a
+            }
+            1 -> {
+                val suspension = gn.COROUTINE_SUSPENDED
+                when (state) {
+                    0 -> {
+                        lw.W(result)
+                        val store = stopwatch.store
+                        state = 1
+                        if (store.clear(this) === suspension) {
+                            return suspension
+                        }
+                    }
+                    1 -> lw.W(result)
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
+                }
+                return ki1.a
+            }
+            2 -> {
+                val stopwatch = stopwatch
+                val suspension = gn.COROUTINE_SUSPENDED
+                when (state) {
+                    0 -> {
+                        lw.W(result)
+                        stopwatch.stopTimer()
+                        // Stop and start are 10 ms apart.
+                        val pause = dw.N(10)
+                        state = 1
+                        if (s90.s(pause, this) === suspension) {
+                            return suspension
+                        }
+                    }
+                    1 -> lw.W(result)
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
+                }
+                // Reached both directly and after the pause resumes.
+                stopwatch.startTimer()
+                return ki1.a
+            }
+            3 -> {
+                val suspension = gn.COROUTINE_SUSPENDED
+                when (state) {
+                    0 -> {
+                        lw.W(result)
+                        val stopwatch = stopwatch
+                        state = 1
+                        if (Stopwatch.saveState(stopwatch, this) === suspension) {
+                            return suspension
+                        }
+                    }
+                    1 -> lw.W(result)
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
+                }
+                return ki1.a
+            }
+            4 -> {
+                val suspension = gn.COROUTINE_SUSPENDED
+                when (state) {
+                    0 -> {
+                        lw.W(result)
+                        val store = stopwatch.store
+                        state = 1
+                        if (store.reset(this) === suspension) {
+                            return suspension
+                        }
+                    }
+                    1 -> lw.W(result)
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
+                }
+                return ki1.a
+            }
+            5 -> {
+                val stopwatch = stopwatch
+                val running = stopwatch.running
+                val store = stopwatch.store
+                val suspension = gn.COROUTINE_SUSPENDED
+                val saved: Any?
+                if (state == 2) {
+                    lw.W(result)
+                    saved = result
+                } else {
+                    val lapsJson: Any?
+                    when (state) {
+                        0 -> {
+                            lw.W(result)
+                            val source = (eq.a(store.context).f as xn).d()
+                            val lapsFlow = xo(source, 7)
+                            // Set before reading so a resume enters branch 1 with the laps text.
+                            state = 1
+                            lapsJson = cx.s(lapsFlow, this)
+                            if (lapsJson === suspension) {
+                                return suspension
+                            }
+                        }
+                        1 -> {
+                            lw.W(result)
+                            lapsJson = result
+                        }
+                        else -> error("call to 'resume' before 'invoke' with coroutine")
+                    }
+
+                    // Decode the stored laps; an empty text means no laps.
+                    val text = lapsJson as String
+                    val lapsData = stopwatch.laps
+                    val laps: LinkedList<Lap>
+                    // An empty text gives an empty list without running the parser.
+                    if (text.length > 0) {
+                        val json = ra0.d
+                        val listSerializer = ha(Lap.Companion.serializer())
+                        val configuration = json.a
+                        val lexer = y11(text, configuration)
+                        val mode = ao1.OBJ
+                        val descriptor = listSerializer.b
+                        val decoded = y11(json, mode, lexer, descriptor).m(listSerializer)
+                        if (lexer.e() != 10) {
+                            y11.q(
+                                lexer,
+                                "Expected EOF after parsing, but had " + (lexer.g as String)[lexer.b - 1] + " instead",
+                                0,
+                                6
+                            )
+                            throw NullPointerException()
+                        }
+                        laps = LinkedList(decoded as Collection<Lap>)
+                    } else {
+                        laps = LinkedList()
+                    }
+                    // Laps are set before the timer state is read, so they show even if that read
+                    // suspends.
+                    lapsData.i(laps)
+
+                    val source = (eq.a(store.context).f as xn).d()
+                    val savedFlow = xo(source, 8)
+                    // Set before reading so a resume enters state 2 with the saved state.
+                    state = 2
+                    saved = cx.s(savedFlow, this)
+                    if (saved === suspension) {
+                        return suspension
+                    }
+                }
+
+                val restored = saved as SavedTimerState
+                stopwatch.accumulatedMillis = restored.accumulatedMillis
+                stopwatch.startedAtMillis = restored.startedAtMillis
+                running.i(restored.running)
+                // Null counts as not running.
+                if (running.d() == true) {
+                    // Count the time that passed while the stopwatch was not shown.
+                    val currentTimeMillis = System.currentTimeMillis()
+                    val accumulated = stopwatch.accumulatedMillis
+                    // Adds the span since the saved start: accumulated 5000, started at 100000,
+                    // now 130000 gives 35000, and the start moves to now so that span is not
+                    // counted twice.
+                    stopwatch.accumulatedMillis = currentTimeMillis - stopwatch.startedAtMillis + accumulated
+                    stopwatch.startedAtMillis = currentTimeMillis
+                    stopwatch.resumeTimer()
+                } else {
+                    val accumulated = stopwatch.accumulatedMillis
+                    stopwatch.elapsedMillis.i(accumulated)
+                    // Whole seconds, rounded down: 5999 ms gives 5.
+                    val seconds = stopwatch.accumulatedMillis / 1000L
+                    stopwatch.elapsedSeconds.i(seconds)
+                }
+                // False only when exactly 0 ms has built up.
+                stopwatch.hasElapsed.i(stopwatch.accumulatedMillis != 0L)
+                return ki1.a
+            }
+            else -> {
+                val stopwatch = stopwatch
+                val seconds = stopwatch.elapsedSeconds
+                val suspension = gn.COROUTINE_SUSPENDED
+                when (state) {
+                    0 -> {
+                        lw.W(result)
+                        // A start of 0 means none is set; the current time is used.
+                        if (stopwatch.startedAtMillis == 0L) {
+                            stopwatch.startedAtMillis = System.currentTimeMillis()
+                        }
+                        state = 1
+                        if (Stopwatch.saveState(stopwatch, this) === suspension) {
+                            return suspension
+                        }
+                    }
+                    // State 1 follows the save and state 2 a tick delay; both go on into the loop.
+                    1, 2 -> lw.W(result)
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
+                }
+
+                // Update the elapsed time every 10 ms while running.
+                do {
+                    // The loop ends only here, once running is not true.
+                    if (stopwatch.running.d() != true) {
+                        return ki1.a
+                    }
+                    val elapsed = System.currentTimeMillis() - stopwatch.startedAtMillis + stopwatch.accumulatedMillis
+                    stopwatch.elapsedMillis.i(elapsed)
+                    val wholeSeconds = elapsed / 1000L
+                    val shown = seconds.d() as Long?
+                    if (shown == null || shown != wholeSeconds) {
+                        seconds.i(wholeSeconds)
+                    }
+                    val tick = dw.N(10)
+                    state = 2
+                } while (s90.s(tick, this) !== suspension)
+                return suspension
+            }
+        }
+    }
+}
