@@ -53,9 +53,10 @@ class StopwatchCoroutine(
                 when (state) {
                     0 -> {
                         lw.W(result)
-                        // A missing elapsed value counts as 0 and a missing list as empty.
+                        // A missing elapsed value counts as 0 and a missing list as empty. The laps
+                        // go into a new list, so the screen sees a new object for every lap.
                         val msSinceEpoch = (stopwatch.elapsedMillis.d() as Long?) ?: 0L
-                        val laps = (stopwatch.laps.d() as LinkedList<Lap>?) ?: LinkedList<Lap>()
+                        val laps = LinkedList((stopwatch.laps.d() as LinkedList<Lap>?) ?: LinkedList<Lap>())
 
                         // The list is newest first, so the lap time is the elapsed value minus the
                         // total at the last lap: 65000 and 40000 give 25000.
