@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,6 +39,9 @@ fun settle() {
     val looper = shadowOf(Looper.getMainLooper())
     var quiet = 0
     while (quiet < 3) {
+        // As Compose's own test host does: state written outside a composition reaches it without the app's
+        // global snapshot observer, which a JVM starts only once for all the tests it runs.
+        Snapshot.sendApplyNotifications()
         looper.idle()
         Thread.sleep(2)
         // A coroutine worker that is not parked is still writing or reading the store.
@@ -80,9 +84,11 @@ class Host {
     /** The screen's elements in order; [merged] false gives each text on its own. */
     fun nodes(merged: Boolean = true): List<SemanticsNode> {
         val host = current.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        // Robolectric draws nothing, and Compose lays out when drawn: the host lays out before it reads.
+        // Robolectric draws nothing, and Compose lays out when drawn: the host lays out before it reads, and
+        // runs what laying out started (lazy lists compose their items then).
         val view = host.getChildAt(0) as ViewRootForTest
         view.measureAndLayoutForTest()
+        settle()
         val owner = view.semanticsOwner
         fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::tree)
         return tree(if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode)
