@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -18,6 +19,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.soldeto.composeStopwatch.AppActivity
 import com.soldeto.composeStopwatch.R
 
@@ -99,7 +101,7 @@ class ScreenLambda(
     /** The settings panel, with the hints switch that AppActivity's panel leaves out, in one scrolling column. */
     @Composable
     private fun Settings() {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
             SwitchRow(R.string.hints, hintsEnabled.value == true, SettingToggleLambda(activity, hintsEnabled, 2))
             AppActivity.renderStopwatchScreen(
                 isPortrait, hintsEnabled.value == true, activity, vibrationEnabled, keepScreenOn, serviceMode, vibrator, lapsVisible,

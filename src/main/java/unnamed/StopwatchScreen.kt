@@ -199,7 +199,7 @@ object ComposeFunctions {
         changed1: Int
     ) = composer.call {
         if (visible) {
-            Column(modifier.modifier.padding(horizontal = 8.dp)) {
+            Column(modifier.modifier) {
                 ChoiceRow(R.string.display_mode, listOf(R.string.display_hundredths, R.string.display_seconds), displayMode, onDisplayMode)
                 SwitchRow(R.string.vibration, vibration, onVibration)
                 SwitchRow(R.string.keep_screen_on, keepScreenOn, onKeepScreenOn)

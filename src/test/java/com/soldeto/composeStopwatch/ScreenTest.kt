@@ -1,11 +1,13 @@
 package com.soldeto.composeStopwatch
 
+import android.os.VibratorManager
 import com.soldeto.composeStopwatch.stopwatch.StopwatchService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,20 @@ class ScreenTest {
         host.service()
         host.advance(100)
         assertTrue(host.show(), host.show().startsWith("Settings\n00:00.10\nPause"))
+    }
+
+    @Test
+    fun controlsVibrateWhenVibrationIsOn() {
+        val host = Host()
+        val vibrator = shadowOf(host.current.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        host.tap("Start")
+        assertFalse(vibrator.isVibrating)
+        host.service()
+        host.tap("Settings")
+        host.tap("Vibration")
+        host.tap("Close settings")
+        host.tap("Pause")
+        assertTrue(vibrator.isVibrating)
     }
 
     @Test
