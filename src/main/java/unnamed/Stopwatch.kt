@@ -39,7 +39,7 @@ open class Stopwatch(
     private var ticker: Job? = null
 
     /** Starts StopwatchCoroutine's body [variant] for this stopwatch. */
-    fun launch(variant: Int): Job = viewModelScope.launch(block = coroutine(variant))
+    private fun launch(variant: Int): Job = viewModelScope.launch(block = coroutine(variant))
 
     /** Restores the stopwatch from the store (body 5), with the last lap's time, which the laps give. */
     fun load(): Job = viewModelScope.launch {
