@@ -47,9 +47,14 @@ object gn {
 }
 
 object lw {
-    /** Result.throwOnFailure: cc1.invokeSuspend has already thrown a failed result, so a body only gets values here. */
+    /** A failed resume as cc1 hands it to a body. */
+    class Failure(@JvmField val exception: Throwable)
+
+    /** Result.throwOnFailure: throws the failure a body was resumed with. */
     @JvmStatic
-    fun W(result: Any?) = Unit
+    fun W(result: Any?) {
+        if (result is Failure) throw result.exception
+    }
 }
 
 object dw {

@@ -29,7 +29,7 @@ class DelayedFlowAdapter(@JvmField val clock: d51, @JvmField var enabled: Boolea
             completion.k = completion.k - Int.MIN_VALUE
             completion
         } else {
-            p41(this, completion as qm)
+            p41(this, completion)
         }
 
         var outcome: Any? = continuation.i

@@ -86,7 +86,7 @@ open class EdgeToEdgeApi30 : EdgeToEdgeApi29() {
     }
 }
 
-/** The app targets API 34, so on 35 the window still draws its bars as on 30. */
+/** On 35 the platform itself keeps the bars transparent; the rest is as on 30. */
 class EdgeToEdgeApi35 : EdgeToEdgeApi30()
 
 /** Applies the two bar styles to the activity's window, each by the dark mode its own check detects. */

@@ -17,8 +17,8 @@ abstract class cc1(arity: Int, completion: pm?) : SuspendLambda(arity, completio
     // Bodies that are only ever invoked directly (through c or k) build their own instance.
     open fun n(completion: pm?, value: Any?): pm = throw UnsupportedOperationException("create has not been overridden")
 
-    // A failed resume throws here, before the body runs; lw.W then only sees plain values.
-    final override fun invokeSuspend(result: Result<Any?>): Any? = p(result.getOrThrow())
+    // A failed resume reaches the body as a failure that its lw.W throws, inside whatever try the body has there.
+    final override fun invokeSuspend(result: Result<Any?>): Any? = p(result.exceptionOrNull()?.let(lw::Failure) ?: result.getOrNull())
 
     @Suppress("UNCHECKED_CAST")
     final override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = n(completion as pm, value)
@@ -28,7 +28,7 @@ abstract class cc1(arity: Int, completion: pm?) : SuspendLambda(arity, completio
 typealias qm = kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** DelayedFlowAdapter.Y's continuation: [k] the label, [i] the result it resumes with, [h] the amount saved across the suspension. */
-class p41(@JvmField val outer: DelayedFlowAdapter, completion: qm) : qm(completion) {
+class p41(@JvmField val outer: DelayedFlowAdapter, completion: pm) : qm(completion) {
     @JvmField
     var k = 0
 

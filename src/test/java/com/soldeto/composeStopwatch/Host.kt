@@ -159,6 +159,16 @@ class Host {
         settle()
     }
 
+    /**
+     * Settles as the top-level [settle] does; a stop the activity asked for while no service ran and none was
+     * being started does nothing on the phone, so it is dropped here rather than kept for a later start.
+     */
+    private fun settle() {
+        com.soldeto.composeStopwatch.settle()
+        val shadowApp = shadowOf(app)
+        if (service == null && shadowApp.peekNextStartedService() == null) while (shadowApp.nextStoppedService != null) continue
+    }
+
     fun shot(path: String) {
         val view = current.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

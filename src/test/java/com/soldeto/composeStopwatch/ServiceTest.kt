@@ -41,4 +41,18 @@ class ServiceTest {
         assertTrue(host.show(), host.show().startsWith("Close settings\n00:02.00"))
         assertEquals("notification: 00:02 Running", host.service())
     }
+
+    @Test
+    fun switchingServiceModeOnWhilePausedKeepsThePausedTime() {
+        val host = Host()
+        host.tap("Settings")
+        host.tap("Service mode")
+        host.tap("00:00.00")
+        host.advance(700)
+        host.tap("Pause")
+        host.tap("Settings")
+        host.tap("Service mode")
+        assertEquals("notification: 00:00 Paused", host.service())
+        assertTrue(host.show(), host.show().startsWith("Close settings\n00:00.70 Tap the time"))
+    }
 }
