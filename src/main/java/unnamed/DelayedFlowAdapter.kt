@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * While [enabled], hands the available amount of [H] and [Y] to [clock] and reports
  * what it used; otherwise reports zero.
@@ -18,44 +21,44 @@ class DelayedFlowAdapter(@JvmField val clock: d51, @JvmField var enabled: Boolea
     }
 
     /**
-     * Suspending; [p41] keeps the state. Returns what is left of [available] after [clock]
+     * Suspending; [PostFlingContinuation] keeps the state. Returns what is left of [available] after [clock]
      * took its part.
      */
-    override fun Y(consumed: Long, available: Long, completion: pm): Any? {
+    override fun Y(consumed: Long, available: Long, completion: Continuation<Any?>): Any? {
         var remainingInput = available
-        // A p41 whose label has the sign bit set is this call coming back; clearing the bit
-        // restores label 1. Any other completion gets a new p41.
-        val continuation: p41 = if (completion is p41 && (completion.k and Int.MIN_VALUE) != 0) {
-            completion.k = completion.k - Int.MIN_VALUE
+        // A PostFlingContinuation whose label has the sign bit set is this call coming back; clearing the bit
+        // restores label 1. Any other completion gets a new PostFlingContinuation.
+        val continuation: PostFlingContinuation = if (completion is PostFlingContinuation && (completion.label and Int.MIN_VALUE) != 0) {
+            completion.label = completion.label - Int.MIN_VALUE
             completion
         } else {
-            p41(this, completion)
+            PostFlingContinuation(this, completion)
         }
 
-        var outcome: Any? = continuation.i
-        val label = continuation.k
+        var outcome: Any? = continuation.result
+        val label = continuation.label
         var used: Long
         if (label != 0) {
             if (label != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
-            // Restored from h, where it was saved before suspending.
-            remainingInput = continuation.h
-            lw.W(outcome)
+            // Restored from available, where it was saved before suspending.
+            remainingInput = continuation.available
+            throwOnFailure(outcome)
             used = (outcome as yj1).a
             used = yj1.d(remainingInput, used)
         } else {
-            lw.W(outcome)
+            throwOnFailure(outcome)
             used = 0L
             if (enabled) {
                 val clock = this.clock
                 // When clock.i is set, used stays 0 and still goes through yj1.d.
                 if (!clock.i) {
                     // Saved before the call so label 1 can use it after a resume.
-                    continuation.h = remainingInput
-                    continuation.k = 1
+                    continuation.available = remainingInput
+                    continuation.label = 1
                     outcome = clock.a(remainingInput, continuation)
-                    val suspension = gn.COROUTINE_SUSPENDED
+                    val suspension = COROUTINE_SUSPENDED
                     if (outcome === suspension) {
                         return suspension
                     }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.WindowManager
 import com.soldeto.composeStopwatch.AppActivity
 import com.soldeto.composeStopwatch.stopwatch.StopwatchService
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Run when view model mode is entered: stops StopwatchService, which leaves the store as it is, and brings
@@ -13,33 +15,33 @@ import com.soldeto.composeStopwatch.stopwatch.StopwatchService
  */
 class ViewModelEffect(
     @JvmField val activity: AppActivity,
-    completion: pm?,
+    completion: Continuation<Any?>?,
     @JvmField val variant: Int
-) : cc1(2, completion), EffectBlock {
+) : CoroutineBody(2, completion), EffectBlock {
 
     @JvmField
     var state: Int = 0
 
-    override fun d(value: Any?, completion: Any?): Any? = (n(completion as pm?, value) as ViewModelEffect).p(ki1.a)
+    override fun invoke(value: Any?, completion: Any?): Any? = (createBody(completion as Continuation<Any?>?, value) as ViewModelEffect).invokeBody(Unit)
 
-    override fun n(completion: pm?, value: Any?): pm = ViewModelEffect(activity, completion, variant)
+    override fun createBody(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = ViewModelEffect(activity, completion, variant)
 
-    override fun p(result: Any?): Any? {
+    override fun invokeBody(result: Any?): Any? {
         when (state) {
             0 -> {
-                lw.W(result)
+                throwOnFailure(result)
                 activity.stopService(Intent(activity, StopwatchService::class.java))
                 // Set before the load so a resume enters branch 1 and ends there.
                 state = 1
-                if (StopwatchCoroutine(activity.viewModel, null, 5).d(null, this) === gn.COROUTINE_SUSPENDED) {
-                    return gn.COROUTINE_SUSPENDED
+                if (StopwatchCoroutine(activity.viewModel, null, 5).invoke(null, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
-            1 -> lw.W(result)
+            1 -> throwOnFailure(result)
             else -> error("call to 'resume' before 'invoke' with coroutine")
         }
         activity.viewModel.restoreLastLap()
-        return ki1.a
+        return Unit
     }
 }
 
@@ -51,15 +53,15 @@ class ViewModelEffect(
 class SettingEffect(
     @JvmField val source: Any,
     @JvmField val target: MutableObservedState,
-    completion: pm?
-) : cc1(2, completion), EffectBlock {
+    completion: Continuation<Any?>?
+) : CoroutineBody(2, completion), EffectBlock {
 
-    override fun d(value: Any?, completion: Any?): Any? = (n(completion as pm?, value) as SettingEffect).p(ki1.a)
+    override fun invoke(value: Any?, completion: Any?): Any? = (createBody(completion as Continuation<Any?>?, value) as SettingEffect).invokeBody(Unit)
 
-    override fun n(completion: pm?, value: Any?): pm = SettingEffect(source, target, completion)
+    override fun createBody(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = SettingEffect(source, target, completion)
 
-    override fun p(result: Any?): Any? {
-        lw.W(result)
+    override fun invokeBody(result: Any?): Any? {
+        throwOnFailure(result)
         val source = source
         if (source is AppActivity) {
             if (target.value == true) {
@@ -70,6 +72,6 @@ class SettingEffect(
         } else {
             target.value = (source as ObservedState).value
         }
-        return ki1.a
+        return Unit
     }
 }

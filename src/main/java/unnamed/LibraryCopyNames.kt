@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.AnchoredDragScope
 import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.ui.unit.Velocity
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 // The names that the four library-copy files (StateFlagCoroutine, SuspendWrapperCoroutine, ScaledValueCoroutine,
@@ -24,9 +25,9 @@ class mm0(private val map: MutableMap<Any?, Any?>, startFrozen: Boolean) {
 
 /** DataStore's store, as SuspendWrapperCoroutine reads it; only the library implements it. */
 interface Wrapper {
-    fun handle(locked: Boolean, completion: pm): Any?
+    fun handle(locked: Boolean, completion: Continuation<Any?>): Any?
 
-    fun load(completion: pm): Any?
+    fun load(completion: Continuation<Any?>): Any?
 
     fun counter(): Counter
 
@@ -36,7 +37,7 @@ interface Wrapper {
 
     companion object {
         @JvmStatic
-        fun handle(owner: Wrapper, locked: Boolean, completion: pm): Any? = owner.handle(locked, completion)
+        fun handle(owner: Wrapper, locked: Boolean, completion: Continuation<Any?>): Any? = owner.handle(locked, completion)
     }
 }
 
@@ -86,7 +87,7 @@ class q2(@JvmField val source: a3?, @JvmField val ref: mz0, @JvmField val varian
 /** Compose's animate, called in compiled form with the caller as continuation. */
 object gw {
     @JvmStatic
-    fun i(start: Float, target: Float, velocity: Float, spec: AnimationSpec<Float>, block: (Float, Float) -> Unit, completion: pm): Any? =
+    fun i(start: Float, target: Float, velocity: Float, spec: AnimationSpec<Float>, block: (Float, Float) -> Unit, completion: Continuation<Any?>): Any? =
         suspend { animate(start, target, velocity, spec, block) }.startCoroutineUninterceptedOrReturn(completion)
 }
 
@@ -94,7 +95,7 @@ object gw {
 interface un0 {
     fun H(source: Int, consumed: Long, available: Long): Long
 
-    fun Y(consumed: Long, available: Long, completion: pm): Any?
+    fun Y(consumed: Long, available: Long, completion: Continuation<Any?>): Any?
 }
 
 /** The scrolling logic a nested-scroll connection hands amounts to; only the library implements it. */
@@ -108,7 +109,7 @@ interface d51 {
 
     fun h(delta: Float): Long
 
-    fun a(velocity: Long, completion: pm): Any?
+    fun a(velocity: Long, completion: Continuation<Any?>): Any?
 
     interface Scrollable {
         fun b(): Boolean

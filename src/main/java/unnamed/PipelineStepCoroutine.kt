@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Three-argument coroutine body: runs [delegate] on [value] and passes the result on to the
  * collector given to [c].
@@ -7,37 +10,37 @@ package unnamed
  * [state]: 0 = start, 1 = waiting for [delegate], 2 = waiting for the collector.
  */
 class PipelineStepCoroutine(
-    @JvmField val delegate: f30,
-    completion: pm?
-) : cc1(3, completion), g30 {
+    @JvmField val delegate: (Any?, Any?) -> Any?,
+    completion: Continuation<Any?>?
+) : CoroutineBody(3, completion), (Any?, Any?, Any?) -> Any? {
 
     @JvmField
     var state: Int = 0
 
     @JvmField
-    var upstream: h00? = null
+    var upstream: Collector? = null
 
     @JvmField
     var value: Any? = null
 
-    override fun c(downstream: Any?, value: Any?, completion: Any?): Any? {
-        val collector = downstream as h00?
-        val continuation = completion as pm?
+    override fun invoke(downstream: Any?, value: Any?, completion: Any?): Any? {
+        val collector = downstream as Collector?
+        val continuation = completion as Continuation<Any?>?
         val inst = PipelineStepCoroutine(delegate, continuation)
         // Each call runs on a new instance, so state starts at 0.
         inst.upstream = collector
         inst.value = value
-        return inst.p(ki1.a)
+        return inst.invokeBody(Unit)
     }
 
-    override fun p(result: Any?): Any? {
-        val suspension = gn.COROUTINE_SUSPENDED
-        val downstream: h00?
+    override fun invokeBody(result: Any?): Any? {
+        val suspension = COROUTINE_SUSPENDED
+        val downstream: Collector?
         var input: Any? = result
 
         when (state) {
             0 -> {
-                lw.W(result)
+                throwOnFailure(result)
                 downstream = upstream
                 val pending = value
                 // Kept in the field so branch 1 can reach the collector after the delegate
@@ -45,17 +48,17 @@ class PipelineStepCoroutine(
                 upstream = downstream
                 state = 1
 
-                input = delegate.d(pending, this)
+                input = delegate.invoke(pending, this)
                 if (input === suspension) return suspension
             }
             1 -> {
                 downstream = upstream
-                lw.W(result)
+                throwOnFailure(result)
             }
             // The collector already has the value; nothing is left to do.
             2 -> {
-                lw.W(result)
-                return ki1.a
+                throwOnFailure(result)
+                return Unit
             }
             else -> error("call to 'resume' before 'invoke' with coroutine")
         }
@@ -65,7 +68,7 @@ class PipelineStepCoroutine(
         upstream = null
         state = 2
 
-        if (downstream!!.j(input, this) === suspension) return suspension
-        return ki1.a
+        if (downstream!!.emit(input, this) === suspension) return suspension
+        return Unit
     }
 }

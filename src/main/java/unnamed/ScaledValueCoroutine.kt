@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Four-argument coroutine body: when [sampler] gives a number for [input], runs [gw.i]
  * from the current value of [scope] to that number with [weight], reporting through [q2].
@@ -9,8 +12,8 @@ package unnamed
 class ScaledValueCoroutine(
     @JvmField val scope: e3,
     @JvmField val weight: Float,
-    completion: pm?
-) : cc1(4, completion), h30 {
+    completion: Continuation<Any?>?
+) : CoroutineBody(4, completion), (Any?, Any?, Any?, Any?) -> Any? {
 
     @JvmField
     var state: Int = 0
@@ -24,21 +27,21 @@ class ScaledValueCoroutine(
     @JvmField
     var input: Any? = null
 
-    override fun k(source: Any?, sampler: Any?, value: Any?, completion: Any?): Any? {
+    override fun invoke(source: Any?, sampler: Any?, value: Any?, completion: Any?): Any? {
         val sourceValue = source as a3?
         val samplerValue = sampler as ni0?
-        val continuation = completion as pm?
+        val continuation = completion as Continuation<Any?>?
         val cont = ScaledValueCoroutine(scope, weight, continuation)
         cont.source = sourceValue
         cont.sampler = samplerValue
         cont.input = value
-        return cont.p(ki1.a)
+        return cont.invokeBody(Unit)
     }
 
-    override fun p(result: Any?): Any? {
+    override fun invokeBody(result: Any?): Any? {
         when (state) {
             0 -> {
-                lw.W(result)
+                throwOnFailure(result)
                 val e = source
                 val target = sampler!!.d(input)
                 // With a NaN target nothing runs and the call ends at once.
@@ -58,18 +61,18 @@ class ScaledValueCoroutine(
                     state = 1
 
                     val outcome = gw.i(start, target, weight, spec, block, this)
-                    val suspension = gn.COROUTINE_SUSPENDED
+                    val suspension = COROUTINE_SUSPENDED
                     if (outcome === suspension) {
                         return suspension
                     }
                 }
             }
             1 -> {
-                lw.W(result)
+                throwOnFailure(result)
             }
             else -> error("call to 'resume' before 'invoke' with coroutine")
         }
 
-        return ki1.a
+        return Unit
     }
 }

@@ -2,6 +2,8 @@ package unnamed
 
 import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Two-argument coroutine body around [delegate].
@@ -13,10 +15,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * [state]: 0 = start, 1 = waiting for [delegate].
  */
 class StateFlagCoroutine(
-    @JvmField val delegate: f30,
-    completion: pm?,
+    @JvmField val delegate: (Any?, Any?) -> Any?,
+    completion: Continuation<Any?>?,
     @JvmField val variant: Int
-) : cc1(2, completion), f30 {
+) : CoroutineBody(2, completion), (Any?, Any?) -> Any? {
 
     @JvmField
     var state: Int = 0
@@ -24,16 +26,16 @@ class StateFlagCoroutine(
     @JvmField
     var input: Any? = null
 
-    override fun d(value: Any?, completion: Any?): Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         val holder = value as mm0?
-        val continuation = completion as pm?
+        val continuation = completion as Continuation<Any?>?
         return when (variant) {
-            0 -> (n(continuation, holder) as StateFlagCoroutine).p(ki1.a)
-            else -> (n(continuation, holder) as StateFlagCoroutine).p(ki1.a)
+            0 -> (createBody(continuation, holder) as StateFlagCoroutine).invokeBody(Unit)
+            else -> (createBody(continuation, holder) as StateFlagCoroutine).invokeBody(Unit)
         }
     }
 
-    override fun n(completion: pm?, value: Any?): pm {
+    override fun createBody(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (variant) {
             0 -> {
                 val inst = StateFlagCoroutine(delegate, completion, 0)
@@ -48,23 +50,23 @@ class StateFlagCoroutine(
         }
     }
 
-    override fun p(result: Any?): Any? {
-        val suspension = gn.COROUTINE_SUSPENDED
+    override fun invokeBody(result: Any?): Any? {
+        val suspension = COROUTINE_SUSPENDED
         var current = result
         when (variant) {
             0 -> {
                 when (state) {
                     0 -> {
-                        lw.W(current)
+                        throwOnFailure(current)
                         val holder = input as mm0?
                         state = 1
                         // State is set before the call so a resume enters branch 1 with the
                         // delegate's result.
-                        current = delegate.d(holder, this)
+                        current = delegate.invoke(holder, this)
                         if (current === suspension) return suspension
                     }
                     1 -> {
-                        lw.W(current)
+                        throwOnFailure(current)
                     }
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
@@ -77,7 +79,7 @@ class StateFlagCoroutine(
             else -> {
                 when (state) {
                     0 -> {
-                        lw.W(current)
+                        throwOnFailure(current)
                         val map = (input as mm0).a()
                         // The new holder works on its own map; entry values are shared, not
                         // copied.
@@ -88,12 +90,12 @@ class StateFlagCoroutine(
                         input = holder
                         state = 1
                         // The delegate's result is ignored; the caller always gets the new holder.
-                        if (delegate.d(holder, this) === suspension) return suspension
+                        if (delegate.invoke(holder, this) === suspension) return suspension
                         return holder
                     }
                     1 -> {
                         val holder = input as mm0?
-                        lw.W(current)
+                        throwOnFailure(current)
                         return holder
                     }
                     else -> error("call to 'resume' before 'invoke' with coroutine")

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.LinkedList
 import java.util.Locale
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -117,7 +118,7 @@ open class Stopwatch(
     companion object {
         /** Saves the timer state, in compiled form with the caller as continuation. */
         @JvmStatic
-        fun saveState(stopwatch: Stopwatch, completion: pm): Any? {
+        fun saveState(stopwatch: Stopwatch, completion: Continuation<Any?>): Any? {
             val state = SavedTimerState(stopwatch.accumulatedMillis, stopwatch.startedAtMillis, stopwatch.running.d() == true)
             return stopwatch.store::saveState.startCoroutineUninterceptedOrReturn(state, completion)
         }

@@ -1,6 +1,10 @@
 package unnamed
 
 import java.util.LinkedList
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine bodies started for a [Stopwatch]; [variant] picks the body:
@@ -11,29 +15,29 @@ import java.util.LinkedList
  */
 class StopwatchCoroutine(
     @JvmField val stopwatch: Stopwatch,
-    completion: pm?,
+    completion: Continuation<Any?>?,
     @JvmField val variant: Int
-) : cc1(2, completion), f30 {
+) : CoroutineBody(2, completion), (Any?, Any?) -> Any? {
 
     @JvmField
     var state: Int = 0
 
-    override fun d(value: Any?, completion: Any?): Any? {
-        val scope = value as fn?
-        val continuation = completion as pm?
+    override fun invoke(value: Any?, completion: Any?): Any? {
+        val scope = value as CoroutineScope?
+        val continuation = completion as Continuation<Any?>?
         return when (variant) {
             // Every variant builds a new instance, so state starts at 0.
-            0 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
-            1 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
-            2 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
-            3 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
-            4 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
-            5 -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
-            else -> (n(continuation, scope) as StopwatchCoroutine).p(ki1.a)
+            0 -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
+            1 -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
+            2 -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
+            3 -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
+            4 -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
+            5 -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
+            else -> (createBody(continuation, scope) as StopwatchCoroutine).invokeBody(Unit)
         }
     }
 
-    override fun n(completion: pm?, value: Any?): pm {
+    override fun createBody(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (variant) {
             0 -> StopwatchCoroutine(stopwatch, completion, 0)
             1 -> StopwatchCoroutine(stopwatch, completion, 1)
@@ -45,14 +49,14 @@ class StopwatchCoroutine(
         }
     }
 
-    override fun p(result: Any?): Any? {
+    override fun invokeBody(result: Any?): Any? {
         when (variant) {
             0 -> {
                 val stopwatch = stopwatch
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 when (state) {
                     0 -> {
-                        lw.W(result)
+                        throwOnFailure(result)
                         // A missing elapsed value counts as 0 and a missing list as empty. The laps
                         // go into a new list, so the screen sees a new object for every lap.
                         val msSinceEpoch = (stopwatch.elapsedMillis.d() as Long?) ?: 0L
@@ -107,105 +111,105 @@ class StopwatchCoroutine(
                             return suspension
                         }
                     }
-                    1 -> lw.W(result)
+                    1 -> throwOnFailure(result)
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
-                return ki1.a
+                return Unit
             }
             1 -> {
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 when (state) {
                     0 -> {
-                        lw.W(result)
+                        throwOnFailure(result)
                         val store = stopwatch.store
                         state = 1
                         if (store.clear(this) === suspension) {
                             return suspension
                         }
                     }
-                    1 -> lw.W(result)
+                    1 -> throwOnFailure(result)
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
-                return ki1.a
+                return Unit
             }
             2 -> {
                 val stopwatch = stopwatch
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 when (state) {
                     0 -> {
-                        lw.W(result)
+                        throwOnFailure(result)
                         stopwatch.stopTimer()
                         // Stop and start are 10 ms apart.
-                        val pause = dw.N(10)
+                        val pause = 10.milliseconds
                         state = 1
-                        if (s90.s(pause, this) === suspension) {
+                        if (delay(pause, this) === suspension) {
                             return suspension
                         }
                     }
-                    1 -> lw.W(result)
+                    1 -> throwOnFailure(result)
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // Reached both directly and after the pause resumes.
                 stopwatch.startTimer()
-                return ki1.a
+                return Unit
             }
             3 -> {
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 when (state) {
                     0 -> {
-                        lw.W(result)
+                        throwOnFailure(result)
                         val stopwatch = stopwatch
                         state = 1
                         if (Stopwatch.saveState(stopwatch, this) === suspension) {
                             return suspension
                         }
                     }
-                    1 -> lw.W(result)
+                    1 -> throwOnFailure(result)
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
-                return ki1.a
+                return Unit
             }
             4 -> {
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 when (state) {
                     0 -> {
-                        lw.W(result)
+                        throwOnFailure(result)
                         val store = stopwatch.store
                         state = 1
                         if (store.reset(this) === suspension) {
                             return suspension
                         }
                     }
-                    1 -> lw.W(result)
+                    1 -> throwOnFailure(result)
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
-                return ki1.a
+                return Unit
             }
             5 -> {
                 val stopwatch = stopwatch
                 val running = stopwatch.running
                 val store = stopwatch.store
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 val saved: Any?
                 if (state == 2) {
-                    lw.W(result)
+                    throwOnFailure(result)
                     saved = result
                 } else {
                     val lapsJson: Any?
                     when (state) {
                         0 -> {
-                            lw.W(result)
+                            throwOnFailure(result)
                             val source = (eq.a(store.context).f as xn).d()
                             val lapsFlow = xo(source, 7)
                             // Set before reading so a resume enters branch 1 with the laps text.
                             state = 1
-                            lapsJson = cx.s(lapsFlow, this)
+                            lapsJson = first(lapsFlow, this)
                             if (lapsJson === suspension) {
                                 return suspension
                             }
                         }
                         1 -> {
-                            lw.W(result)
+                            throwOnFailure(result)
                             lapsJson = result
                         }
                         else -> error("call to 'resume' before 'invoke' with coroutine")
@@ -245,7 +249,7 @@ class StopwatchCoroutine(
                     val savedFlow = xo(source, 8)
                     // Set before reading so a resume enters state 2 with the saved state.
                     state = 2
-                    saved = cx.s(savedFlow, this)
+                    saved = first(savedFlow, this)
                     if (saved === suspension) {
                         return suspension
                     }
@@ -275,15 +279,15 @@ class StopwatchCoroutine(
                 }
                 // False only when exactly 0 ms has built up.
                 stopwatch.hasElapsed.i(stopwatch.accumulatedMillis != 0L)
-                return ki1.a
+                return Unit
             }
             else -> {
                 val stopwatch = stopwatch
                 val seconds = stopwatch.elapsedSeconds
-                val suspension = gn.COROUTINE_SUSPENDED
+                val suspension = COROUTINE_SUSPENDED
                 when (state) {
                     0 -> {
-                        lw.W(result)
+                        throwOnFailure(result)
                         // A start of 0 means none is set; the current time is used.
                         if (stopwatch.startedAtMillis == 0L) {
                             stopwatch.startedAtMillis = System.currentTimeMillis()
@@ -294,7 +298,7 @@ class StopwatchCoroutine(
                         }
                     }
                     // State 1 follows the save and state 2 a tick delay; both go on into the loop.
-                    1, 2 -> lw.W(result)
+                    1, 2 -> throwOnFailure(result)
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
 
@@ -302,7 +306,7 @@ class StopwatchCoroutine(
                 do {
                     // The loop ends only here, once running is not true.
                     if (stopwatch.running.d() != true) {
-                        return ki1.a
+                        return Unit
                     }
                     val elapsed = System.currentTimeMillis() - stopwatch.startedAtMillis + stopwatch.accumulatedMillis
                     stopwatch.elapsedMillis.i(elapsed)
@@ -311,9 +315,9 @@ class StopwatchCoroutine(
                     if (shown == null || shown != wholeSeconds) {
                         seconds.i(wholeSeconds)
                     }
-                    val tick = dw.N(10)
+                    val tick = 10.milliseconds
                     state = 2
-                } while (s90.s(tick, this) !== suspension)
+                } while (delay(tick, this) !== suspension)
                 return suspension
             }
         }

@@ -75,7 +75,7 @@ interface UiCallback : () -> Unit
 interface ValueCallback : (Int) -> Unit
 
 /** A coroutine body that LaunchedEffect can run (suspend CoroutineScope.() -> Unit). */
-interface EffectBlock : f30
+interface EffectBlock : (Any?, Any?) -> Any?
 
 object UnitValue {
     @JvmField
@@ -124,7 +124,7 @@ object ComposeUtils {
     /** launch in compiled form; [defaults] 2 leaves the start mode at its default. */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun launch(scope: CoroutineScopeRef, context: CoroutineContext, block: f30, defaults: Int): Job =
+    fun launch(scope: CoroutineScopeRef, context: CoroutineContext, block: (Any?, Any?) -> Any?, defaults: Int): Job =
         scope.launch(context, block = block as suspend CoroutineScope.() -> Unit)
 
     @JvmStatic

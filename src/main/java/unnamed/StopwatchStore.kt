@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -34,13 +35,13 @@ class eq(@JvmField val f: Any) {
 /** The stored stopwatch, written in compiled form with the caller as continuation. */
 class StopwatchStore(@JvmField val context: Context) {
 
-    fun saveLaps(text: String, completion: pm): Any? = edit(completion) { it[LAPS] = text }
+    fun saveLaps(text: String, completion: Continuation<Any?>): Any? = edit(completion) { it[LAPS] = text }
 
     /** Forgets the laps. */
-    fun clear(completion: pm): Any? = edit(completion) { it.remove(LAPS) }
+    fun clear(completion: Continuation<Any?>): Any? = edit(completion) { it.remove(LAPS) }
 
     /** Forgets the laps and the timer state. */
-    fun reset(completion: pm): Any? = edit(completion) {
+    fun reset(completion: Continuation<Any?>): Any? = edit(completion) {
         it.remove(LAPS)
         it.remove(ACCUMULATED)
         it.remove(STARTED_AT)
@@ -61,7 +62,7 @@ class StopwatchStore(@JvmField val context: Context) {
 
     fun setting(key: Preferences.Key<*>, default: Any): SettingStream = SettingStream(context.dataStore.data.mapped { it[key] ?: default })
 
-    private fun edit(completion: pm, transform: (MutablePreferences) -> Unit): Any? =
+    private fun edit(completion: Continuation<Any?>, transform: (MutablePreferences) -> Unit): Any? =
         suspend { context.dataStore.edit { transform(it) } }.startCoroutineUninterceptedOrReturn(completion)
 
     companion object {
@@ -92,9 +93,9 @@ fun xo(source: Flow<Preferences>, variant: Int): Flow<Any?> = source.mapped {
 /** mapLatest with PipelineStepCoroutine as its per-value step. */
 @OptIn(ExperimentalCoroutinesApi::class)
 private fun Flow<Preferences>.mapped(read: (Preferences) -> Any?): Flow<Any?> = transformLatest { value ->
-    val step = object : f30 {
-        override fun d(value: Any?, completion: Any?): Any? = read(value as Preferences)
+    val step = object : (Any?, Any?) -> Any? {
+        override fun invoke(value: Any?, completion: Any?): Any? = read(value as Preferences)
     }
-    val downstream = h00 { mapped, completion -> suspend { emit(mapped) }.startCoroutineUninterceptedOrReturn(completion) }
-    suspendCoroutineUninterceptedOrReturn<Unit> { PipelineStepCoroutine(step, null).c(downstream, value, it) }
+    val downstream = Collector { mapped, completion -> suspend { emit(mapped) }.startCoroutineUninterceptedOrReturn(completion) }
+    suspendCoroutineUninterceptedOrReturn<Unit> { PipelineStepCoroutine(step, null).invoke(downstream, value, it) }
 }

@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Two-argument coroutine body taking a flag.
  *
@@ -13,9 +16,9 @@ package unnamed
 class SuspendWrapperCoroutine(
     @JvmField val owner: Wrapper,
     @JvmField val attempt: Int,
-    completion: pm?,
+    completion: Continuation<Any?>?,
     @JvmField val variant: Int
-) : cc1(2, completion), f30 {
+) : CoroutineBody(2, completion), (Any?, Any?) -> Any? {
 
     /**
      * Fields hold what a resumed call needs, since each pass through p starts from the saved
@@ -34,18 +37,18 @@ class SuspendWrapperCoroutine(
     @JvmField
     var pending: Any? = null
 
-    override fun d(value: Any?, completion: Any?): Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         val flagValue = value as Boolean
-        val continuation = completion as pm?
+        val continuation = completion as Continuation<Any?>?
         return when (variant) {
             // Each call builds a new instance through n, so state starts at 0 and flag comes from
             // value.
-            0 -> (n(continuation, flagValue) as SuspendWrapperCoroutine).p(ki1.a)
-            else -> (n(continuation, flagValue) as SuspendWrapperCoroutine).p(ki1.a)
+            0 -> (createBody(continuation, flagValue) as SuspendWrapperCoroutine).invokeBody(Unit)
+            else -> (createBody(continuation, flagValue) as SuspendWrapperCoroutine).invokeBody(Unit)
         }
     }
 
-    override fun n(completion: pm?, value: Any?): pm {
+    override fun createBody(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (variant) {
             0 -> {
                 val inst = SuspendWrapperCoroutine(owner, attempt, completion, 0)
@@ -60,8 +63,8 @@ class SuspendWrapperCoroutine(
         }
     }
 
-    override fun p(result: Any?): Any? {
-        val suspended = gn.COROUTINE_SUSPENDED
+    override fun invokeBody(result: Any?): Any? {
+        val suspended = COROUTINE_SUSPENDED
         var current = result
         when (variant) {
             0 -> {
@@ -70,7 +73,7 @@ class SuspendWrapperCoroutine(
                 var failure: Throwable? = null
                 when (state) {
                     0 -> {
-                        lw.W(current)
+                        throwOnFailure(current)
                         flagValue = flag
                         try {
                             // Flag and state are stored before the call so that, if it suspends,
@@ -91,7 +94,7 @@ class SuspendWrapperCoroutine(
                         try {
                             // This is inside the try, so whatever it throws on resume becomes a
                             // failed outcome, the same as a throw from handle in state 0.
-                            lw.W(current)
+                            throwOnFailure(current)
                             outcome = current as Outcome?
                         } catch (thrown: Throwable) {
                             failure = thrown
@@ -100,7 +103,7 @@ class SuspendWrapperCoroutine(
                     2 -> {
                         flagValue = flag
                         val thrown = pending as Throwable
-                        lw.W(current)
+                        throwOnFailure(current)
                         val code = (current as Number).toInt()
                         // Same result as the path through the bottom, rebuilt from pending after
                         // the counter resumed.
@@ -138,7 +141,7 @@ class SuspendWrapperCoroutine(
                 val flagValue: Boolean
                 when (state) {
                     0 -> {
-                        lw.W(current)
+                        throwOnFailure(current)
                         flagValue = flag
                         // Stored before load so branch 1 can read the flag back after a
                         // suspension.
@@ -152,12 +155,12 @@ class SuspendWrapperCoroutine(
                     }
                     1 -> {
                         flagValue = flag
-                        lw.W(current)
+                        throwOnFailure(current)
                         value = current
                     }
                     2 -> {
                         value = pending
-                        lw.W(current)
+                        throwOnFailure(current)
                         code = (current as Number).toInt()
                         // The counter has already been read.
                         flagValue = false

@@ -14,7 +14,6 @@ import unnamed.FailedOutcome
 import unnamed.SuspendWrapperCoroutine
 import unnamed.Wrapper
 import unnamed.d51
-import unnamed.pm
 import unnamed.yj1
 
 /** Two library copies as the app's coroutine names run them. */
@@ -23,8 +22,8 @@ class LibraryCopyTest {
     fun aReadThatFailsAfterSuspendingGivesAFailedOutcome() {
         val failure = IOException("unreadable")
         val store = object : Wrapper {
-            override fun handle(locked: Boolean, completion: pm) = suspend { yield(); throw failure }.startCoroutineUninterceptedOrReturn(completion)
-            override fun load(completion: pm): Any? = null
+            override fun handle(locked: Boolean, completion: Continuation<Any?>) = suspend { yield(); throw failure }.startCoroutineUninterceptedOrReturn(completion)
+            override fun load(completion: Continuation<Any?>): Any? = null
             override fun counter() = Wrapper.Counter { 3 }
         }
         @Suppress("UNCHECKED_CAST")
@@ -43,7 +42,7 @@ class LibraryCopyTest {
             override fun g(offset: Long) = error("no scroll")
             override fun d(delta: Float) = error("no scroll")
             override fun h(delta: Float) = error("no scroll")
-            override fun a(velocity: Long, completion: pm): Any? = yj1(0L)
+            override fun a(velocity: Long, completion: Continuation<Any?>): Any? = yj1(0L)
         }
         val consumed = DelayedFlowAdapter(flinging, true).Y(0L, 42L, Continuation(EmptyCoroutineContext) {})
         assertEquals(42L, (consumed as yj1).a)
