@@ -5,6 +5,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /**
  * Coroutine bodies started for a [Stopwatch]; [variant] picks the body:
@@ -78,32 +80,32 @@ class StopwatchCoroutine(
 
                         // Encode the laps as JSON into a pooled char buffer.
                         val store = stopwatch.store
-                        val json = ra0.d
-                        val lapList = th.e0(laps)
-                        val listSerializer = ha(Lap.Companion.serializer())
-                        val writer = dj(3)
-                        val pool = kg.c
-                        // A buffer is taken from the pool under its lock and pool.b is reduced by
+                        val json = Json.Default
+                        val lapList = laps.toList()
+                        val listSerializer = ListSerializer(Lap.Companion.serializer())
+                        val writer = JsonToStringWriter()
+                        val pool = CharArrayPool
+                        // A buffer is taken from the pool under its lock and pool.charsTotal is reduced by
                         // its size; with none left, a new 128-char array is used.
                         val pooled: CharArray? = synchronized(pool) {
-                            val buffers = pool.a
-                            val buffer = (if (buffers.isEmpty()) null else buffers.removeLast()) as CharArray?
+                            val buffers = pool.arrays
+                            val buffer = if (buffers.isEmpty()) null else buffers.removeLast()
                             if (buffer != null) {
-                                pool.b -= buffer.size
+                                pool.charsTotal -= buffer.size
                             }
                             buffer
                         }
-                        writer.c = pooled ?: CharArray(128)
+                        writer.array = pooled ?: CharArray(128)
                         val encoded: String
                         try {
-                            val mode = ao1.OBJ
-                            val modeEncoders = arrayOfNulls<va1>(ao1.l.b())
-                            val composer = vk(writer)
-                            va1(composer, json, mode, modeEncoders).e(listSerializer, lapList)
+                            val mode = WriteMode.OBJ
+                            val modeEncoders = arrayOfNulls<StreamingJsonEncoder>(WriteMode.entries.size)
+                            val composer = JsonComposer(writer)
+                            StreamingJsonEncoder(composer, json, mode, modeEncoders).encodeSerializableValue(listSerializer, lapList)
                             encoded = writer.toString()
                         } finally {
                             // Runs even when encoding throws.
-                            writer.l()
+                            writer.release()
                         }
                         // Set before saving so a resume enters branch 1 and ends there.
                         state = 1
@@ -221,23 +223,23 @@ class StopwatchCoroutine(
                     val laps: LinkedList<Lap>
                     // An empty text gives an empty list without running the parser.
                     if (text.length > 0) {
-                        val json = ra0.d
-                        val listSerializer = ha(Lap.Companion.serializer())
-                        val configuration = json.a
-                        val lexer = y11(text, configuration)
-                        val mode = ao1.OBJ
-                        val descriptor = listSerializer.b
-                        val decoded = y11(json, mode, lexer, descriptor).m(listSerializer)
-                        if (lexer.e() != 10) {
-                            y11.q(
+                        val json = Json.Default
+                        val listSerializer = ListSerializer(Lap.Companion.serializer())
+                        val configuration = json.configuration
+                        val lexer = StringJsonLexer(text, configuration)
+                        val mode = WriteMode.OBJ
+                        val descriptor = listSerializer.descriptor
+                        val decoded = StreamingJsonDecoder(json, mode, lexer, descriptor).decodeSerializableValue(listSerializer)
+                        if (lexer.consumeNextToken() != TC_EOF) {
+                            StringJsonLexer.fail(
                                 lexer,
-                                "Expected EOF after parsing, but had " + (lexer.g as String)[lexer.b - 1] + " instead",
+                                "Expected EOF after parsing, but had " + lexer.source[lexer.currentPosition - 1] + " instead",
                                 0,
                                 6
                             )
                             throw NullPointerException()
                         }
-                        laps = LinkedList(decoded as Collection<Lap>)
+                        laps = LinkedList(decoded)
                     } else {
                         laps = LinkedList()
                     }
