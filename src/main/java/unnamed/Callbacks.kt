@@ -44,8 +44,8 @@ class SettingToggleLambda(@JvmField val activity: AppActivity, @JvmField val sta
 class VibrationClickLambda(@JvmField val variant: Int, @JvmField val activity: AppActivity, @JvmField val serviceMode: Boolean) : UiCallback {
     override fun invoke() {
         val viewModel = activity.viewModel
-        if (!serviceMode && viewModel.hasElapsed.d() == true) {
-            val running = viewModel.running.d() == true
+        if (!serviceMode && viewModel.hasElapsed.value == true) {
+            val running = viewModel.running.value == true
             viewModel.stopTimer()
             activity.sendServiceAction(if (running) StopwatchAction.START_RESUME else StopwatchAction.PAUSE)
         }

@@ -32,12 +32,8 @@ class MutableObservedState(state: State<*>) : ObservedState(state) {
         }
 }
 
-/** A stopwatch stream: LiveData whose [d] reads the value (null before the first) and [i] sets it. */
-class StateStream<T> : MutableLiveData<T>() {
-    fun d(): T? = value
-
-    fun i(value: T?) = setValue(value)
-}
+/** A stopwatch stream: LiveData, whose value is null before the first is set. */
+class StateStream<T> : MutableLiveData<T>()
 
 /** A setting read from the preferences DataStore. */
 class SettingStream(flow: Flow<Any?>) : Flow<Any?> by flow

@@ -49,8 +49,8 @@ open class Stopwatch(
     }
 
     fun restoreLastLap() {
-        val laps = laps.d() ?: return
-        lastLapMillis.i(if (laps.size > 1) laps[0].totalMillis - laps[1].totalMillis else laps.firstOrNull()?.totalMillis ?: 0L)
+        val laps = laps.value ?: return
+        lastLapMillis.value = if (laps.size > 1) laps[0].totalMillis - laps[1].totalMillis else laps.firstOrNull()?.totalMillis ?: 0L
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -58,8 +58,8 @@ open class Stopwatch(
 
     fun startTimer() {
         startedAtMillis = 0L
-        running.i(true)
-        hasElapsed.i(true)
+        running.value = true
+        hasElapsed.value = true
         resumeTimer()
     }
 
@@ -74,13 +74,13 @@ open class Stopwatch(
             accumulatedMillis += System.currentTimeMillis() - startedAtMillis
             startedAtMillis = 0L
         }
-        running.i(false)
-        elapsedMillis.i(accumulatedMillis)
-        elapsedSeconds.i(accumulatedMillis / 1000L)
+        running.value = false
+        elapsedMillis.value = accumulatedMillis
+        elapsedSeconds.value = accumulatedMillis / 1000L
     }
 
     fun start() {
-        if (running.d() != true) startTimer()
+        if (running.value != true) startTimer()
     }
 
     fun pause() {
@@ -95,17 +95,17 @@ open class Stopwatch(
     fun reset() {
         stopTimer()
         accumulatedMillis = 0L
-        elapsedMillis.i(0L)
-        elapsedSeconds.i(0L)
-        hasElapsed.i(false)
-        laps.i(LinkedList())
-        lastLapMillis.i(0L)
+        elapsedMillis.value = 0L
+        elapsedSeconds.value = 0L
+        hasElapsed.value = false
+        laps.value = LinkedList()
+        lastLapMillis.value = 0L
         launch(4)
     }
 
     fun clearLaps() {
-        laps.i(LinkedList())
-        lastLapMillis.i(0L)
+        laps.value = LinkedList()
+        lastLapMillis.value = 0L
         launch(1)
     }
 
@@ -119,7 +119,7 @@ open class Stopwatch(
         /** Saves the timer state, in compiled form with the caller as continuation. */
         @JvmStatic
         fun saveState(stopwatch: Stopwatch, completion: Continuation<Any?>): Any? {
-            val state = SavedTimerState(stopwatch.accumulatedMillis, stopwatch.startedAtMillis, stopwatch.running.d() == true)
+            val state = SavedTimerState(stopwatch.accumulatedMillis, stopwatch.startedAtMillis, stopwatch.running.value == true)
             return stopwatch.store::saveState.startCoroutineUninterceptedOrReturn(state, completion)
         }
     }

@@ -61,22 +61,22 @@ class StopwatchCoroutine(
                         throwOnFailure(result)
                         // A missing elapsed value counts as 0 and a missing list as empty. The laps
                         // go into a new list, so the screen sees a new object for every lap.
-                        val msSinceEpoch = (stopwatch.elapsedMillis.d() as Long?) ?: 0L
-                        val laps = LinkedList((stopwatch.laps.d() as LinkedList<Lap>?) ?: LinkedList<Lap>())
+                        val elapsedMillis = stopwatch.elapsedMillis.value ?: 0L
+                        val laps = LinkedList(stopwatch.laps.value ?: LinkedList<Lap>())
 
                         // The list is newest first, so the lap time is the elapsed value minus the
                         // total at the last lap: 65000 and 40000 give 25000.
-                        val lapElapsed = if (laps.isEmpty()) msSinceEpoch else msSinceEpoch - laps.first.totalMillis
+                        val lapElapsed = if (laps.isEmpty()) elapsedMillis else elapsedMillis - laps.first.totalMillis
                         val lapText = "+ ".plus(formatTime(lapElapsed))
 
                         // Laps are numbered from 1.
                         val lapNumber = laps.size + 1
                         // Adding at the head keeps the newest first, which the lap time above
                         // relies on.
-                        laps.addFirst(Lap(lapNumber, msSinceEpoch, lapText))
+                        laps.addFirst(Lap(lapNumber, elapsedMillis, lapText))
 
-                        stopwatch.laps.i(laps)
-                        stopwatch.lastLapMillis.i(lapElapsed)
+                        stopwatch.laps.value = laps
+                        stopwatch.lastLapMillis.value = lapElapsed
 
                         // Encode the laps as JSON into a pooled char buffer.
                         val store = stopwatch.store
@@ -245,7 +245,7 @@ class StopwatchCoroutine(
                     }
                     // Laps are set before the timer state is read, so they show even if that read
                     // suspends.
-                    lapsData.i(laps)
+                    lapsData.value = laps
 
                     val source = (eq.a(store.context).f as xn).d()
                     val savedFlow = xo(source, 8)
@@ -260,9 +260,9 @@ class StopwatchCoroutine(
                 val restored = saved as SavedTimerState
                 stopwatch.accumulatedMillis = restored.accumulatedMillis
                 stopwatch.startedAtMillis = restored.startedAtMillis
-                running.i(restored.running)
+                running.value = restored.running
                 // Null counts as not running.
-                if (running.d() == true) {
+                if (running.value == true) {
                     // Count the time that passed while the stopwatch was not shown.
                     val currentTimeMillis = System.currentTimeMillis()
                     val accumulated = stopwatch.accumulatedMillis
@@ -274,13 +274,13 @@ class StopwatchCoroutine(
                     stopwatch.resumeTimer()
                 } else {
                     val accumulated = stopwatch.accumulatedMillis
-                    stopwatch.elapsedMillis.i(accumulated)
+                    stopwatch.elapsedMillis.value = accumulated
                     // Whole seconds, rounded down: 5999 ms gives 5.
                     val seconds = stopwatch.accumulatedMillis / 1000L
-                    stopwatch.elapsedSeconds.i(seconds)
+                    stopwatch.elapsedSeconds.value = seconds
                 }
                 // False only when exactly 0 ms has built up.
-                stopwatch.hasElapsed.i(stopwatch.accumulatedMillis != 0L)
+                stopwatch.hasElapsed.value = stopwatch.accumulatedMillis != 0L
                 return Unit
             }
             else -> {
@@ -307,15 +307,15 @@ class StopwatchCoroutine(
                 // Update the elapsed time every 10 ms while running.
                 do {
                     // The loop ends only here, once running is not true.
-                    if (stopwatch.running.d() != true) {
+                    if (stopwatch.running.value != true) {
                         return Unit
                     }
                     val elapsed = System.currentTimeMillis() - stopwatch.startedAtMillis + stopwatch.accumulatedMillis
-                    stopwatch.elapsedMillis.i(elapsed)
+                    stopwatch.elapsedMillis.value = elapsed
                     val wholeSeconds = elapsed / 1000L
-                    val shown = seconds.d() as Long?
+                    val shown = seconds.value
                     if (shown == null || shown != wholeSeconds) {
-                        seconds.i(wholeSeconds)
+                        seconds.value = wholeSeconds
                     }
                     val tick = 10.milliseconds
                     state = 2

@@ -64,10 +64,10 @@ class Host {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // A new host is a new install; tests in one JVM share the app's static state and its DataStore.
         runBlocking { @Suppress("UNCHECKED_CAST") (eq.a(app).f as DataStore<Preferences>).edit { it.clear() } }
-        StopwatchService.isStarted.i(false)
-        StopwatchService.isRunning.i(false)
-        listOf(StopwatchService.elapsedTime, StopwatchService.displayTime, StopwatchService.lapTime).forEach { it.i(0L) }
-        StopwatchService.laps.i(LinkedList())
+        StopwatchService.isStarted.value = false
+        StopwatchService.isRunning.value = false
+        listOf(StopwatchService.elapsedTime, StopwatchService.displayTime, StopwatchService.lapTime).forEach { it.value = 0L }
+        StopwatchService.laps.value = LinkedList()
     }
 
     private var activity = Robolectric.buildActivity(AppActivity::class.java).setup().also { settle() }

@@ -71,7 +71,7 @@ class ScreenTest {
         host.tap("Settings")
         host.tap("Clear laps")
         host.service()
-        assertEquals(0, StopwatchService.laps.d()!!.size)
+        assertEquals(0, StopwatchService.laps.value!!.size)
         host.advance(200)
         host.tap("Restart")
         host.service()

@@ -61,7 +61,7 @@ class StopwatchTest {
         assertTrue(host.show(), host.show().contains(fresh))
         host.restart()
         assertTrue(host.show(), host.show().contains(fresh))
-        assertEquals(0, host.current.viewModel.laps.d()!!.size)
+        assertEquals(0, host.current.viewModel.laps.value!!.size)
     }
 
     /** Body 5 on a new view model, after [saved] and, when given, the laps text went into the store. */
@@ -80,23 +80,23 @@ class StopwatchTest {
     @Test
     fun restoreWhilePausedKeepsTheSavedTime() {
         val viewModel = restore(SavedTimerState(2500L, 0L, false))
-        assertEquals(2500L, viewModel.elapsedMillis.d())
-        assertEquals(2L, viewModel.elapsedSeconds.d())
-        assertEquals(false, viewModel.running.d())
-        assertEquals(true, viewModel.hasElapsed.d())
+        assertEquals(2500L, viewModel.elapsedMillis.value)
+        assertEquals(2L, viewModel.elapsedSeconds.value)
+        assertEquals(false, viewModel.running.value)
+        assertEquals(true, viewModel.hasElapsed.value)
     }
 
     @Test
     fun restoreWhileRunningAddsTheTimeAway() {
         val viewModel = restore(SavedTimerState(1000L, ShadowSystem.currentTimeMillis() - 5000L, true))
-        assertEquals(6000L, viewModel.elapsedMillis.d())
-        assertEquals(true, viewModel.running.d())
+        assertEquals(6000L, viewModel.elapsedMillis.value)
+        assertEquals(true, viewModel.running.value)
     }
 
     @Test
     fun noLapsTextGivesNoLapsAndNothingStarted() {
         val viewModel = restore(SavedTimerState(0L, 0L, false), "")
-        assertTrue(viewModel.laps.d()!!.isEmpty())
-        assertFalse(viewModel.hasElapsed.d()!!)
+        assertTrue(viewModel.laps.value!!.isEmpty())
+        assertFalse(viewModel.hasElapsed.value!!)
     }
 }

@@ -36,7 +36,7 @@ class StopwatchService : Service() {
     // The restore from the store; every action waits for it.
     private lateinit var loading: Job
 
-    private val showState = Observer<Any?> { if (isStarted.d() == true) notificationManager().notify(NOTIFICATION_ID, notification()) }
+    private val showState = Observer<Any?> { if (isStarted.value == true) notificationManager().notify(NOTIFICATION_ID, notification()) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -66,7 +66,7 @@ class StopwatchService : Service() {
                 StopwatchAction.CLEAR_LAPS -> stopwatch.clearLaps()
                 null -> {}
             }
-            if (isStarted.d() == true) {
+            if (isStarted.value == true) {
                 ServiceCompat.startForeground(this@StopwatchService, NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
                 ServiceCompat.stopForeground(this@StopwatchService, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -88,12 +88,12 @@ class StopwatchService : Service() {
     private fun notificationManager() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     private fun notification(): Notification {
-        val state = getString(if (isRunning.d() == true) R.string.notification_running else R.string.notification_paused)
-        val lapCount = laps.d()?.size ?: 0
+        val state = getString(if (isRunning.value == true) R.string.notification_running else R.string.notification_paused)
+        val lapCount = laps.value?.size ?: 0
         val open = PendingIntent.getActivity(this, 0, Intent(this, AppActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stopwatch)
-            .setContentTitle(formatSeconds(displayTime.d() ?: 0L))
+            .setContentTitle(formatSeconds(displayTime.value ?: 0L))
             .setContentText(if (lapCount > 0) getString(R.string.notification_laps, state, lapCount) else state)
             .setContentIntent(open)
             .setOngoing(true)
