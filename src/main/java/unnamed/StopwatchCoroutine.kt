@@ -201,8 +201,8 @@ class StopwatchCoroutine(
                     when (state) {
                         0 -> {
                             throwOnFailure(result)
-                            val source = (eq.a(store.context).f as xn).d()
-                            val lapsFlow = xo(source, 7)
+                            val source = store.context.dataStore.data
+                            val lapsFlow = mapPreferences(source, 7)
                             // Set before reading so a resume enters branch 1 with the laps text.
                             state = 1
                             lapsJson = first(lapsFlow, this)
@@ -247,8 +247,8 @@ class StopwatchCoroutine(
                     // suspends.
                     lapsData.value = laps
 
-                    val source = (eq.a(store.context).f as xn).d()
-                    val savedFlow = xo(source, 8)
+                    val source = store.context.dataStore.data
+                    val savedFlow = mapPreferences(source, 8)
                     // Set before reading so a resume enters state 2 with the saved state.
                     state = 2
                     saved = first(savedFlow, this)

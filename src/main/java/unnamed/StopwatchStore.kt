@@ -18,19 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.transformLatest
 
 /** The app's one preferences DataStore, in its files: the laps, the timer state and the settings. */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "stopwatch")
-
-typealias xn = DataStore<Preferences>
-
-fun xn.d(): Flow<Preferences> = data
-
-/** Holds the app's DataStore as [f]; [a] gets it for a context. */
-class eq(@JvmField val f: Any) {
-    companion object {
-        @JvmStatic
-        fun a(context: Context) = eq(context.dataStore)
-    }
-}
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "stopwatch")
 
 /** The stored stopwatch, written in compiled form with the caller as continuation. */
 class StopwatchStore(@JvmField val context: Context) {
@@ -82,7 +70,7 @@ class StopwatchStore(@JvmField val context: Context) {
 }
 
 /** The app's mapping of the preferences flow: [variant] 7 gives the laps text ("" when none), 8 the timer state. */
-fun xo(source: Flow<Preferences>, variant: Int): Flow<Any?> = source.mapped {
+fun mapPreferences(source: Flow<Preferences>, variant: Int): Flow<Any?> = source.mapped {
     if (variant == 7) {
         it[StopwatchStore.LAPS] ?: ""
     } else {

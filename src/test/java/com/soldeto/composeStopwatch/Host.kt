@@ -15,8 +15,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import com.soldeto.composeStopwatch.stopwatch.StopwatchService
 import java.io.File
@@ -32,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
-import unnamed.eq
+import unnamed.dataStore
 
 /** Runs what is due on the main thread until the background work (DataStore) has come back to it. */
 fun settle() {
@@ -63,7 +61,7 @@ class Host {
         ShadowChoreographer.setFrameDelay(Duration.ZERO)
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // A new host is a new install; tests in one JVM share the app's static state and its DataStore.
-        runBlocking { @Suppress("UNCHECKED_CAST") (eq.a(app).f as DataStore<Preferences>).edit { it.clear() } }
+        runBlocking { app.dataStore.edit { it.clear() } }
         StopwatchService.isStarted.value = false
         StopwatchService.isRunning.value = false
         listOf(StopwatchService.elapsedTime, StopwatchService.displayTime, StopwatchService.lapTime).forEach { it.value = 0L }
