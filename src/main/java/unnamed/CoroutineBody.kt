@@ -50,6 +50,6 @@ class PostFlingContinuation(@JvmField val outer: DelayedFlowAdapter, completion:
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.getOrThrow()
         label = label or Int.MIN_VALUE
-        return outer.Y(0L, 0L, this)
+        return outer.onPostFling(0L, 0L, this)
     }
 }

@@ -4,27 +4,27 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
- * While [enabled], hands the available amount of [H] and [Y] to [clock] and reports
- * what it used; otherwise reports zero.
+ * While [enabled], hands the available amount of [onPostScroll] and [onPostFling] to
+ * [scrollingLogic] and reports what it used; otherwise reports zero.
  */
-class DelayedFlowAdapter(@JvmField val clock: d51, @JvmField var enabled: Boolean) : un0 {
+class DelayedFlowAdapter(@JvmField val scrollingLogic: ScrollingLogic, @JvmField var enabled: Boolean) : NestedScrollConnection {
 
-    override fun H(kind: Int, consumed: Long, available: Long): Long {
+    override fun onPostScroll(kind: Int, consumed: Long, available: Long): Long {
         if (enabled) {
-            val clock = this.clock
-            // When clock.a.b() is true, nothing is used and 0 is reported.
-            if (!clock.a.b()) {
-                return clock.h(clock.d(clock.a.e(clock.d(clock.g(available)))))
+            val logic = this.scrollingLogic
+            // While a scroll is in progress, nothing is used and 0 is reported.
+            if (!logic.scrollableState.isScrollInProgress) {
+                return logic.toOffset(logic.reverseIfNeeded(logic.scrollableState.dispatchRawDelta(logic.reverseIfNeeded(logic.toFloat(available)))))
             }
         }
         return 0L
     }
 
     /**
-     * Suspending; [PostFlingContinuation] keeps the state. Returns what is left of [available] after [clock]
-     * took its part.
+     * Suspending; [PostFlingContinuation] keeps the state. Returns what is left of [available] after
+     * [scrollingLogic] took its part.
      */
-    override fun Y(consumed: Long, available: Long, completion: Continuation<Any?>): Any? {
+    override fun onPostFling(consumed: Long, available: Long, completion: Continuation<Any?>): Any? {
         var remainingInput = available
         // A PostFlingContinuation whose label has the sign bit set is this call coming back; clearing the bit
         // restores label 1. Any other completion gets a new PostFlingContinuation.
@@ -45,29 +45,29 @@ class DelayedFlowAdapter(@JvmField val clock: d51, @JvmField var enabled: Boolea
             // Restored from available, where it was saved before suspending.
             remainingInput = continuation.available
             throwOnFailure(outcome)
-            used = (outcome as yj1).a
-            used = yj1.d(remainingInput, used)
+            used = (outcome as PackedVelocity).packedValue
+            used = PackedVelocity.minus(remainingInput, used)
         } else {
             throwOnFailure(outcome)
             used = 0L
             if (enabled) {
-                val clock = this.clock
-                // When clock.i is set, used stays 0 and still goes through yj1.d.
-                if (!clock.i) {
+                val logic = this.scrollingLogic
+                // While flinging, used stays 0 and still goes through PackedVelocity.minus.
+                if (!logic.isFlinging) {
                     // Saved before the call so label 1 can use it after a resume.
                     continuation.available = remainingInput
                     continuation.label = 1
-                    outcome = clock.a(remainingInput, continuation)
+                    outcome = logic.doFlingAnimation(remainingInput, continuation)
                     val suspension = COROUTINE_SUSPENDED
                     if (outcome === suspension) {
                         return suspension
                     }
-                    used = (outcome as yj1).a
+                    used = (outcome as PackedVelocity).packedValue
                 }
-                used = yj1.d(remainingInput, used)
+                used = PackedVelocity.minus(remainingInput, used)
             }
         }
-        // When disabled, the result is yj1(0).
-        return yj1(used)
+        // When disabled, the result is PackedVelocity(0).
+        return PackedVelocity(used)
     }
 }

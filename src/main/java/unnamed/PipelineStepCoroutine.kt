@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Three-argument coroutine body: runs [delegate] on [value] and passes the result on to the
- * collector given to [c].
+ * collector given to [invoke].
  *
  * [state]: 0 = start, 1 = waiting for [delegate], 2 = waiting for the collector.
  */
@@ -18,7 +18,7 @@ class PipelineStepCoroutine(
     var state: Int = 0
 
     @JvmField
-    var upstream: Collector? = null
+    var collector: Collector? = null
 
     @JvmField
     var value: Any? = null
@@ -28,7 +28,7 @@ class PipelineStepCoroutine(
         val continuation = completion as Continuation<Any?>?
         val inst = PipelineStepCoroutine(delegate, continuation)
         // Each call runs on a new instance, so state starts at 0.
-        inst.upstream = collector
+        inst.collector = collector
         inst.value = value
         return inst.invokeBody(Unit)
     }
@@ -41,18 +41,18 @@ class PipelineStepCoroutine(
         when (state) {
             0 -> {
                 throwOnFailure(result)
-                downstream = upstream
+                downstream = collector
                 val pending = value
                 // Kept in the field so branch 1 can reach the collector after the delegate
                 // resumes.
-                upstream = downstream
+                collector = downstream
                 state = 1
 
                 input = delegate.invoke(pending, this)
                 if (input === suspension) return suspension
             }
             1 -> {
-                downstream = upstream
+                downstream = collector
                 throwOnFailure(result)
             }
             // The collector already has the value; nothing is left to do.
@@ -65,7 +65,7 @@ class PipelineStepCoroutine(
 
         // The collector is dropped before handing on; it must not be null, as the next step
         // asserts.
-        upstream = null
+        collector = null
         state = 2
 
         if (downstream!!.emit(input, this) === suspension) return suspension

@@ -1,17 +1,21 @@
 package unnamed
 
+import androidx.compose.foundation.gestures.AnchoredDragScope
+import androidx.compose.foundation.gestures.DraggableAnchors
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 /**
- * Four-argument coroutine body: when [sampler] gives a number for [input], runs [gw.i]
- * from the current value of [scope] to that number with [weight], reporting through [q2].
+ * Four-argument coroutine body: when [anchors] give a position for [targetValue], runs [animate]
+ * from the current offset of [draggableState] to that position with [velocity], dragging [dragScope]
+ * along through [DragToLambda].
  *
- * [state]: 0 = start, 1 = waiting for [gw.i].
+ * [state]: 0 = start, 1 = waiting for [animate].
  */
 class ScaledValueCoroutine(
-    @JvmField val scope: e3,
-    @JvmField val weight: Float,
+    @JvmField val draggableState: AnchoredDraggableState,
+    @JvmField val velocity: Float,
     completion: Continuation<Any?>?
 ) : CoroutineBody(4, completion), (Any?, Any?, Any?, Any?) -> Any? {
 
@@ -19,22 +23,22 @@ class ScaledValueCoroutine(
     var state: Int = 0
 
     @JvmField
-    var source: a3? = null
+    var dragScope: AnchoredDragScope? = null
 
     @JvmField
-    var sampler: ni0? = null
+    var anchors: DraggableAnchors<Any?>? = null
 
     @JvmField
-    var input: Any? = null
+    var targetValue: Any? = null
 
-    override fun invoke(source: Any?, sampler: Any?, value: Any?, completion: Any?): Any? {
-        val sourceValue = source as a3?
-        val samplerValue = sampler as ni0?
+    override fun invoke(dragScope: Any?, anchors: Any?, targetValue: Any?, completion: Any?): Any? {
+        val dragScopeValue = dragScope as AnchoredDragScope?
+        val anchorsValue = anchors as DraggableAnchors<Any?>?
         val continuation = completion as Continuation<Any?>?
-        val cont = ScaledValueCoroutine(scope, weight, continuation)
-        cont.source = sourceValue
-        cont.sampler = samplerValue
-        cont.input = value
+        val cont = ScaledValueCoroutine(draggableState, velocity, continuation)
+        cont.dragScope = dragScopeValue
+        cont.anchors = anchorsValue
+        cont.targetValue = targetValue
         return cont.invokeBody(Unit)
     }
 
@@ -42,25 +46,25 @@ class ScaledValueCoroutine(
         when (state) {
             0 -> {
                 throwOnFailure(result)
-                val e = source
-                val target = sampler!!.d(input)
+                val scope = dragScope
+                val target = anchors!!.positionOf(targetValue)
                 // With a NaN target nothing runs and the call ends at once.
                 if (!target.isNaN()) {
-                    val c = mz0()
-                    val scope = this.scope
+                    val latest = Ref.FloatRef()
+                    val draggableState = this.draggableState
                     // A NaN current value is treated as 0.
-                    val start = if (scope.i.i().isNaN()) 0.0f else scope.i.i()
-                    c.e = start
-                    val spec = (scope.c.f as k71).b
-                    // The block gets the source and c, whose e starts at the start value.
-                    val block = q2(e, c, 0)
-                    // Cleared before suspending; neither is read after gw.i.
-                    source = null
-                    sampler = null
+                    val start = if (draggableState.offset.floatValue.isNaN()) 0.0f else draggableState.offset.floatValue
+                    latest.element = start
+                    val spec = (draggableState.config.animationSpec as AnimationSpecHolder).spec
+                    // The block gets the drag scope and latest, which starts at the start value.
+                    val block = DragToLambda(scope, latest, 0)
+                    // Cleared before suspending; neither is read after animate.
+                    dragScope = null
+                    anchors = null
                     // Set before the call so a resume enters branch 1 and ends.
                     state = 1
 
-                    val outcome = gw.i(start, target, weight, spec, block, this)
+                    val outcome = animate(start, target, velocity, spec, block, this)
                     val suspension = COROUTINE_SUSPENDED
                     if (outcome === suspension) {
                         return suspension

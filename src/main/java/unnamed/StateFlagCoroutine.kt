@@ -1,15 +1,14 @@
 package unnamed
 
 import java.util.LinkedHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Two-argument coroutine body around [delegate].
  *
- * Variant 0 runs [delegate] on the input and sets the flag of the [mm0] it returns.
- * The other variant hands [delegate] a new [mm0] built from a copy of the input's map
+ * Variant 0 runs [delegate] on the input and sets the flag of the [FreezablePreferences] it returns.
+ * The other variant hands [delegate] a new [FreezablePreferences] built from a copy of the input's map
  * and returns that new one.
  *
  * [state]: 0 = start, 1 = waiting for [delegate].
@@ -27,7 +26,7 @@ class StateFlagCoroutine(
     var input: Any? = null
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val holder = value as mm0?
+        val holder = value as FreezablePreferences?
         val continuation = completion as Continuation<Any?>?
         return when (variant) {
             0 -> (createBody(continuation, holder) as StateFlagCoroutine).invokeBody(Unit)
@@ -58,7 +57,7 @@ class StateFlagCoroutine(
                 when (state) {
                     0 -> {
                         throwOnFailure(current)
-                        val holder = input as mm0?
+                        val holder = input as FreezablePreferences?
                         state = 1
                         // State is set before the call so a resume enters branch 1 with the
                         // delegate's result.
@@ -71,20 +70,20 @@ class StateFlagCoroutine(
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
 
-                // The result must be a non-null mm0, or this cast throws.
-                val holder = current as mm0
-                (holder.b.f as AtomicBoolean).set(true)
+                // The result must be a non-null FreezablePreferences, or this cast throws.
+                val holder = current as FreezablePreferences
+                holder.frozen.set(true)
                 return holder
             }
             else -> {
                 when (state) {
                     0 -> {
                         throwOnFailure(current)
-                        val map = (input as mm0).a()
+                        val map = (input as FreezablePreferences).asMap()
                         // The new holder works on its own map; entry values are shared, not
                         // copied.
                         val copy = LinkedHashMap(map)
-                        val holder = mm0(copy, false)
+                        val holder = FreezablePreferences(copy, false)
                         // Input is replaced by the new holder so branch 1 can return it after a
                         // resume.
                         input = holder
@@ -94,7 +93,7 @@ class StateFlagCoroutine(
                         return holder
                     }
                     1 -> {
-                        val holder = input as mm0?
+                        val holder = input as FreezablePreferences?
                         throwOnFailure(current)
                         return holder
                     }

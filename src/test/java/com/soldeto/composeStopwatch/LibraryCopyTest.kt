@@ -1,5 +1,6 @@
 package com.soldeto.composeStopwatch
 
+import androidx.compose.foundation.gestures.ScrollableState
 import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
@@ -13,10 +14,10 @@ import unnamed.DelayedFlowAdapter
 import unnamed.FailedOutcome
 import unnamed.SuspendWrapperCoroutine
 import unnamed.Wrapper
-import unnamed.d51
-import unnamed.yj1
+import unnamed.PackedVelocity
+import unnamed.ScrollingLogic
 
-/** Two library copies as the app's coroutine names run them. */
+/** Two library copies, run as the app runs its coroutine bodies. */
 class LibraryCopyTest {
     @Test
     fun aReadThatFailsAfterSuspendingGivesAFailedOutcome() {
@@ -36,15 +37,15 @@ class LibraryCopyTest {
 
     @Test
     fun aFlingThatLeavesNothingTakesAllTheVelocityWhateverTheContinuation() {
-        val flinging = object : d51 {
-            override val a: d51.Scrollable get() = error("no scroll")
-            override val i = false
-            override fun g(offset: Long) = error("no scroll")
-            override fun d(delta: Float) = error("no scroll")
-            override fun h(delta: Float) = error("no scroll")
-            override fun a(velocity: Long, completion: Continuation<Any?>): Any? = yj1(0L)
+        val flinging = object : ScrollingLogic {
+            override val scrollableState: ScrollableState get() = error("no scroll")
+            override val isFlinging = false
+            override fun toFloat(offset: Long) = error("no scroll")
+            override fun reverseIfNeeded(delta: Float) = error("no scroll")
+            override fun toOffset(delta: Float) = error("no scroll")
+            override fun doFlingAnimation(velocity: Long, completion: Continuation<Any?>): Any? = PackedVelocity(0L)
         }
-        val consumed = DelayedFlowAdapter(flinging, true).Y(0L, 42L, Continuation(EmptyCoroutineContext) {})
-        assertEquals(42L, (consumed as yj1).a)
+        val consumed = DelayedFlowAdapter(flinging, true).onPostFling(0L, 42L, Continuation(EmptyCoroutineContext) {})
+        assertEquals(42L, (consumed as PackedVelocity).packedValue)
     }
 }
