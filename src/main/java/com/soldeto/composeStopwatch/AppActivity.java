@@ -106,29 +106,29 @@ public final class AppActivity extends BaseActivity {
     }
 
     public static final void renderStopwatchScreen(
-            final boolean showHints,
-            final boolean useService,
-            final AppActivity appActivity,
-            final ObservedState isEffectivelyRunning,
-            final MutableObservedState modeValue,
-            final boolean enableVibration,
+            final boolean isPortrait,
+            final boolean hintsOn,
+            final AppActivity activity,
+            final ObservedState vibrationEnabled,
+            final MutableObservedState keepScreenOn,
+            final boolean serviceMode,
             final Vibrator vibrator,
-            final MutableObservedState lapsEnabled,
-            final ObservedState shouldShowStartButton,
-            final MutableObservedState vibrateOnLap,
-            final ObservedState maxLaps,
-            final MutableObservedState wakeLockState,
+            final MutableObservedState lapsVisible,
+            final ObservedState autoStart,
+            final MutableObservedState settingsVisible,
+            final ObservedState displayMode,
+            final MutableObservedState themeMode,
             final UiModifier modifier,
-            ComposerState composerImpl
+            ComposerState composer
     ) {
         // The modifier is widened to the full width and padded for window insets before it reaches
         // the screen, so the content does not sit under the system bars.
         UiModifier updatedModifierChain = LayoutModifiers.insetsPadding(LayoutModifiers.fillMaxWidth(modifier, 1.0F));
-        // This is true when showHints is false or when the vibrateOnLap state holds true.
-        boolean shouldShowStartHint = !showHints || readBoolean(vibrateOnLap);
-        int currentMaxLaps = ((Number) maxLaps.getValue()).intValue();
-        boolean activityChanged = composerImpl.changedInstance(appActivity);
-        Object remembered = composerImpl.rememberedValue();
+        // The panel always shows in landscape, and in portrait while it is open.
+        boolean panelVisible = !isPortrait || readBoolean(settingsVisible);
+        int displayModeValue = ((Number) displayMode.getValue()).intValue();
+        boolean activityChanged = composer.changedInstance(activity);
+        Object remembered = composer.rememberedValue();
         // Every rememberedValue call reads the next slot in composition order. The order of these
         // remember blocks must therefore not change between recompositions, and a block must never
         // run conditionally, or callbacks would be read from the wrong slots.
@@ -136,186 +136,185 @@ public final class AppActivity extends BaseActivity {
         // The callback is rebuilt only when one of its keys changes. Otherwise the same instance
         // is reused, so the child screen sees a stable lambda and can skip recomposition.
         if (activityChanged || remembered == empty) {
-            remembered = new ActivityValueLambda(appActivity, 0);
-            composerImpl.updateRememberedValue(remembered);
+            remembered = new ActivityValueLambda(activity, 0);
+            composer.updateRememberedValue(remembered);
         }
-        ValueCallback auto = (ValueCallback) remembered;
-        boolean isStopwatchRunning = readBooleanState(isEffectivelyRunning);
-        boolean runningKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedValue(isEffectivelyRunning);
-        Object remembered1 = composerImpl.rememberedValue();
-        if (runningKeysChanged || remembered1 == empty) {
-            remembered1 = new StateClickLambda(appActivity, isEffectivelyRunning, 0);
-            composerImpl.updateRememberedValue(remembered1);
+        ValueCallback onDisplayMode = (ValueCallback) remembered;
+        boolean vibrationOn = readBooleanState(vibrationEnabled);
+        boolean vibrationKeysChanged = composer.changedInstance(activity) | composer.changedValue(vibrationEnabled);
+        Object remembered1 = composer.rememberedValue();
+        if (vibrationKeysChanged || remembered1 == empty) {
+            remembered1 = new StateClickLambda(activity, vibrationEnabled, 0);
+            composer.updateRememberedValue(remembered1);
         }
-        UiCallback runningCallback = (UiCallback) remembered1;
-        boolean isModeEnabled = (Boolean) modeValue.getValue();
-        boolean modeKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedValue(modeValue);
-        Object remembered2 = composerImpl.rememberedValue();
-        if (modeKeysChanged || remembered2 == empty) {
-            remembered2 = new SettingToggleLambda(appActivity, modeValue, 0);
-            composerImpl.updateRememberedValue(remembered2);
+        UiCallback vibrationCallback = (UiCallback) remembered1;
+        boolean keepScreenOnValue = (Boolean) keepScreenOn.getValue();
+        boolean keepScreenOnKeysChanged = composer.changedInstance(activity) | composer.changedValue(keepScreenOn);
+        Object remembered2 = composer.rememberedValue();
+        if (keepScreenOnKeysChanged || remembered2 == empty) {
+            remembered2 = new SettingToggleLambda(activity, keepScreenOn, 0);
+            composer.updateRememberedValue(remembered2);
         }
-        UiCallback modeCallback = (UiCallback) remembered2;
-        boolean vibrationKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedBoolean(enableVibration);
-        Object remembered3 = composerImpl.rememberedValue();
-        if (vibrationKeysChanged || remembered3 == empty) {
-            remembered3 = new VibrationClickLambda(0, appActivity, enableVibration);
-            composerImpl.updateRememberedValue(remembered3);
+        UiCallback keepScreenOnCallback = (UiCallback) remembered2;
+        boolean serviceModeKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode);
+        Object remembered3 = composer.rememberedValue();
+        if (serviceModeKeysChanged || remembered3 == empty) {
+            remembered3 = new VibrationClickLambda(0, activity, serviceMode);
+            composer.updateRememberedValue(remembered3);
         }
-        UiCallback vibrationCallback = (UiCallback) remembered3;
-        // The same four keys guard the control and lap callbacks, so a new Vibrator or a flip of
-        // the running state replaces both of them together.
-        boolean controlKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedBoolean(enableVibration)
-                | composerImpl.changedValue(isEffectivelyRunning) | composerImpl.changedInstance(vibrator);
-        Object remembered4 = composerImpl.rememberedValue();
-        if (controlKeysChanged || remembered4 == empty) {
-            ControlClickLambda controlClick = new ControlClickLambda(appActivity, enableVibration, vibrator, isEffectivelyRunning, 1);
-            composerImpl.updateRememberedValue(controlClick);
-            remembered4 = controlClick;
+        UiCallback serviceModeCallback = (UiCallback) remembered3;
+        // The same four keys guard the clear-laps and restart callbacks, so a new Vibrator or a flip
+        // of the vibration setting replaces both of them together.
+        boolean clearLapsKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered4 = composer.rememberedValue();
+        if (clearLapsKeysChanged || remembered4 == empty) {
+            ControlClickLambda clearLapsClick = new ControlClickLambda(activity, serviceMode, vibrator, vibrationEnabled, 1);
+            composer.updateRememberedValue(clearLapsClick);
+            remembered4 = clearLapsClick;
         }
-        UiCallback controlCallback = (UiCallback) remembered4;
-        boolean lapKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedBoolean(enableVibration)
-                | composerImpl.changedValue(isEffectivelyRunning) | composerImpl.changedInstance(vibrator);
-        Object remembered5 = composerImpl.rememberedValue();
-        if (lapKeysChanged || remembered5 == empty) {
-            LapStateClickLambda lapClick = new LapStateClickLambda(appActivity, enableVibration, vibrator, isEffectivelyRunning, vibrateOnLap, 0);
-            composerImpl.updateRememberedValue(lapClick);
-            remembered5 = lapClick;
+        UiCallback clearLapsCallback = (UiCallback) remembered4;
+        boolean restartKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered5 = composer.rememberedValue();
+        if (restartKeysChanged || remembered5 == empty) {
+            LapStateClickLambda restartClick = new LapStateClickLambda(activity, serviceMode, vibrator, vibrationEnabled, settingsVisible, 0);
+            composer.updateRememberedValue(restartClick);
+            remembered5 = restartClick;
         }
-        UiCallback lapCallback = (UiCallback) remembered5;
-        int modeNumeric = ((Number) wakeLockState.getValue()).intValue();
-        boolean activityChanged1 = composerImpl.changedInstance(appActivity);
-        Object remembered6 = composerImpl.rememberedValue();
+        UiCallback restartCallback = (UiCallback) remembered5;
+        int themeModeValue = ((Number) themeMode.getValue()).intValue();
+        boolean activityChanged1 = composer.changedInstance(activity);
+        Object remembered6 = composer.rememberedValue();
         if (activityChanged1 || remembered6 == empty) {
-            remembered6 = new ActivityValueLambda(appActivity, 1);
-            composerImpl.updateRememberedValue(remembered6);
+            remembered6 = new ActivityValueLambda(activity, 1);
+            composer.updateRememberedValue(remembered6);
         }
-        ValueCallback auto2 = (ValueCallback) remembered6;
-        boolean lapsEnabledReadable = (Boolean) lapsEnabled.getValue();
-        boolean lapsKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedValue(lapsEnabled);
-        Object remembered7 = composerImpl.rememberedValue();
-        if (lapsKeysChanged || remembered7 == empty) {
-            remembered7 = new SettingToggleLambda(appActivity, lapsEnabled, 1);
-            composerImpl.updateRememberedValue(remembered7);
+        ValueCallback onThemeMode = (ValueCallback) remembered6;
+        boolean lapsVisibleValue = (Boolean) lapsVisible.getValue();
+        boolean lapsVisibleKeysChanged = composer.changedInstance(activity) | composer.changedValue(lapsVisible);
+        Object remembered7 = composer.rememberedValue();
+        if (lapsVisibleKeysChanged || remembered7 == empty) {
+            remembered7 = new SettingToggleLambda(activity, lapsVisible, 1);
+            composer.updateRememberedValue(remembered7);
         }
-        UiCallback lapsCallback = (UiCallback) remembered7;
-        boolean lapsReallyStarting = (Boolean) shouldShowStartButton.getValue();
-        boolean startKeysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedValue(shouldShowStartButton);
-        Object remembered8 = composerImpl.rememberedValue();
-        if (startKeysChanged || remembered8 == empty) {
-            remembered8 = new StateClickLambda(appActivity, shouldShowStartButton, 1);
-            composerImpl.updateRememberedValue(remembered8);
+        UiCallback lapsVisibleCallback = (UiCallback) remembered7;
+        boolean autoStartValue = (Boolean) autoStart.getValue();
+        boolean autoStartKeysChanged = composer.changedInstance(activity) | composer.changedValue(autoStart);
+        Object remembered8 = composer.rememberedValue();
+        if (autoStartKeysChanged || remembered8 == empty) {
+            remembered8 = new StateClickLambda(activity, autoStart, 1);
+            composer.updateRememberedValue(remembered8);
         }
-        ComposeFunctions.stopwatchScreen(updatedModifierChain, shouldShowStartHint, useService, showHints, currentMaxLaps, auto,
-                isStopwatchRunning, runningCallback, isModeEnabled, modeCallback, enableVibration, vibrationCallback,
-                controlCallback, lapCallback, modeNumeric, auto2, lapsEnabledReadable, lapsCallback, lapsReallyStarting,
-                (UiCallback) remembered8, composerImpl, 0, 0);
+        ComposeFunctions.stopwatchScreen(updatedModifierChain, panelVisible, hintsOn, isPortrait, displayModeValue, onDisplayMode,
+                vibrationOn, vibrationCallback, keepScreenOnValue, keepScreenOnCallback, serviceMode, serviceModeCallback,
+                clearLapsCallback, restartCallback, themeModeValue, onThemeMode, lapsVisibleValue, lapsVisibleCallback, autoStartValue,
+                (UiCallback) remembered8, composer, 0, 0);
     }
 
     public static final void renderControls(
-            final boolean showHints,
-            final boolean useService,
-            final boolean lapAddOnStartPause,
+            final boolean running,
+            final boolean started,
+            final boolean hasLaps,
             final AppActivity activity,
-            final boolean enableVibration,
-            final ObservedState boolState,
+            final boolean serviceMode,
+            final ObservedState vibrationEnabled,
             final Vibrator vibrator,
-            final MutableObservedState lapsEnabled,
+            final MutableObservedState lapsExpanded,
             final UiModifier modifier,
-            ComposerState composerImpl
+            ComposerState composer
     ) {
-        boolean lapsTrulyEnabled = readBoolean(lapsEnabled);
-        Object remembered = composerImpl.rememberedValue();
+        boolean lapsExpandedValue = readBoolean(lapsExpanded);
+        Object remembered = composer.rememberedValue();
         EmptyValue empty = ComposerConstants.empty;
-        // This callback has no keys. It is built once and keeps the lapsEnabled state object from
+        // This callback has no keys. It is built once and keeps the lapsExpanded state object from
         // the first composition, even if a different one is passed in later.
         if (remembered == empty) {
-            remembered = new StateToggleLambda(lapsEnabled, 1);
-            composerImpl.updateRememberedValue(remembered);
+            remembered = new StateToggleLambda(lapsExpanded, 1);
+            composer.updateRememberedValue(remembered);
         }
         UiCallback toggleCallback = (UiCallback) remembered;
-        boolean keysChanged = composerImpl.changedInstance(activity) | composerImpl.changedBoolean(enableVibration)
-                | composerImpl.changedValue(boolState) | composerImpl.changedInstance(vibrator);
-        Object remembered1 = composerImpl.rememberedValue();
-        if (keysChanged || remembered1 == empty) {
-            LapStateClickLambda lapClick = new LapStateClickLambda(activity, enableVibration, vibrator, boolState, lapsEnabled, 1);
-            composerImpl.updateRememberedValue(lapClick);
+        boolean lapKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered1 = composer.rememberedValue();
+        if (lapKeysChanged || remembered1 == empty) {
+            LapStateClickLambda lapClick = new LapStateClickLambda(activity, serviceMode, vibrator, vibrationEnabled, lapsExpanded, 1);
+            composer.updateRememberedValue(lapClick);
             remembered1 = lapClick;
         }
         UiCallback lapCallback = (UiCallback) remembered1;
-        boolean keysChanged1 = composerImpl.changedInstance(activity) | composerImpl.changedBoolean(enableVibration)
-                | composerImpl.changedValue(boolState) | composerImpl.changedInstance(vibrator);
-        Object remembered2 = composerImpl.rememberedValue();
-        if (keysChanged1 || remembered2 == empty) {
-            ControlClickLambda controlClick = new ControlClickLambda(activity, enableVibration, vibrator, boolState, 2);
-            composerImpl.updateRememberedValue(controlClick);
+        boolean startKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered2 = composer.rememberedValue();
+        if (startKeysChanged || remembered2 == empty) {
+            ControlClickLambda controlClick = new ControlClickLambda(activity, serviceMode, vibrator, vibrationEnabled, 2);
+            composer.updateRememberedValue(controlClick);
             remembered2 = controlClick;
         }
-        UiCallback secondCallback = (UiCallback) remembered2;
-        boolean keysChanged2 = composerImpl.changedInstance(activity) | composerImpl.changedBoolean(enableVibration)
-                | composerImpl.changedValue(boolState) | composerImpl.changedInstance(vibrator);
-        Object remembered3 = composerImpl.rememberedValue();
-        if (keysChanged2 || remembered3 == empty) {
-            ControlClickLambda controlClick = new ControlClickLambda(activity, enableVibration, vibrator, boolState, 3);
-            composerImpl.updateRememberedValue(controlClick);
+        UiCallback startCallback = (UiCallback) remembered2;
+        boolean pauseKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered3 = composer.rememberedValue();
+        if (pauseKeysChanged || remembered3 == empty) {
+            ControlClickLambda controlClick = new ControlClickLambda(activity, serviceMode, vibrator, vibrationEnabled, 3);
+            composer.updateRememberedValue(controlClick);
             remembered3 = controlClick;
         }
-        UiCallback thirdCallback = (UiCallback) remembered3;
-        boolean keysChanged3 = composerImpl.changedInstance(activity) | composerImpl.changedBoolean(enableVibration)
-                | composerImpl.changedValue(boolState) | composerImpl.changedInstance(vibrator);
-        Object remembered4 = composerImpl.rememberedValue();
-        if (keysChanged3 || remembered4 == empty) {
-            ControlClickLambda controlClick = new ControlClickLambda(activity, enableVibration, vibrator, boolState, 4);
-            composerImpl.updateRememberedValue(controlClick);
+        UiCallback pauseCallback = (UiCallback) remembered3;
+        boolean resetKeysChanged = composer.changedInstance(activity) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered4 = composer.rememberedValue();
+        if (resetKeysChanged || remembered4 == empty) {
+            ControlClickLambda controlClick = new ControlClickLambda(activity, serviceMode, vibrator, vibrationEnabled, 4);
+            composer.updateRememberedValue(controlClick);
             remembered4 = controlClick;
         }
-        ControlsAndScopes.controls(modifier, showHints, useService, lapAddOnStartPause, lapsTrulyEnabled, toggleCallback,
-                lapCallback, secondCallback, thirdCallback, (UiCallback) remembered4, composerImpl, 196614);
+        ControlsAndScopes.controls(modifier, running, started, hasLaps, lapsExpandedValue, toggleCallback,
+                lapCallback, startCallback, pauseCallback, (UiCallback) remembered4, composer, 196614);
     }
 
     public static final void renderLapList(
-            final AppActivity appActivity,
-            final ObservedState boolState,
-            final boolean overflow,
-            final boolean shouldShowStartButton,
-            final ObservedState centerArrangement,
+            final AppActivity activity,
+            final ObservedState autoStart,
+            final boolean running,
+            final boolean serviceMode,
+            final ObservedState vibrationEnabled,
             final Vibrator vibrator,
-            final boolean showHints,
-            final boolean useService,
-            final long i,
-            final long j,
-            final List lapListUi,
-            final long l,
-            final MutableObservedState vibrateOnLap,
-            ComposerState composerImpl
+            final boolean secondsOnly,
+            final boolean showHint,
+            final long displayTime,
+            final long elapsedTime,
+            final List laps,
+            final long lapTime,
+            final MutableObservedState settingsVisible,
+            ComposerState composer
     ) {
         // The time display fills the full width minus 10 on every side and takes the remaining
         // space of its parent.
         UiModifier updatedModifierNext = LayoutModifiers.fillRemaining(
                 ComposeUtils.padding(LayoutModifiers.fillMaxWidth(ModifierRoot.instance, 1.0F), 10.0F));
-        Object remembered = composerImpl.rememberedValue();
+        Object remembered = composer.rememberedValue();
         EmptyValue empty = ComposerConstants.empty;
         // The interaction state is created once per composition slot and is shared by every click
         // on the time display.
         if (remembered == empty) {
             remembered = new InteractionState();
-            composerImpl.updateRememberedValue(remembered);
+            composer.updateRememberedValue(remembered);
         }
-        InteractionState scrollState = (InteractionState) remembered;
-        boolean keysChanged = composerImpl.changedInstance(appActivity) | composerImpl.changedValue(boolState)
-                | composerImpl.changedBoolean(overflow) | composerImpl.changedBoolean(shouldShowStartButton)
-                | composerImpl.changedValue(centerArrangement) | composerImpl.changedInstance(vibrator);
-        Object remembered1 = composerImpl.rememberedValue();
+        InteractionState interactionSource = (InteractionState) remembered;
+        boolean keysChanged = composer.changedInstance(activity) | composer.changedValue(autoStart)
+                | composer.changedBoolean(running) | composer.changedBoolean(serviceMode)
+                | composer.changedValue(vibrationEnabled) | composer.changedInstance(vibrator);
+        Object remembered1 = composer.rememberedValue();
         if (keysChanged || remembered1 == empty) {
-            TimeClickLambda timeClick = new TimeClickLambda(appActivity, overflow, shouldShowStartButton, vibrator,
-                    boolState, centerArrangement, vibrateOnLap);
-            composerImpl.updateRememberedValue(timeClick);
+            TimeClickLambda timeClick = new TimeClickLambda(activity, running, serviceMode, vibrator,
+                    autoStart, vibrationEnabled, settingsVisible);
+            composer.updateRememberedValue(timeClick);
             remembered1 = timeClick;
         }
-        // useService reaches the display only when overflow is false. On overflow the display
-        // behaves as in non-service mode.
-        ComposeUtils.timeDisplay(Clickables.clickable(updatedModifierNext, scrollState, null, false, (UiCallback) remembered1, 28),
-                showHints, useService && !overflow, i, j, lapListUi, l, composerImpl, 0);
+        // The tap hint shows only while the stopwatch is not running.
+        ComposeUtils.timeDisplay(Clickables.clickable(updatedModifierNext, interactionSource, null, false, (UiCallback) remembered1, 28),
+                secondsOnly, showHint && !running, displayTime, elapsedTime, laps, lapTime, composer, 0);
     }
 
     public static final boolean readBoolean(MutableObservedState state) {
