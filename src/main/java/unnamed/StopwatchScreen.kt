@@ -91,13 +91,6 @@ object Clickables {
 
 class CoroutineScopeRef(scope: CoroutineScope) : CoroutineScope by scope
 
-class DispatcherType(@JvmField val dispatcher: CoroutineContext)
-
-object DispatcherPool {
-    @JvmField
-    val defaultDispatcher = DispatcherType(Dispatchers.Default)
-}
-
 object MainDispatcherLoader {
     @JvmField
     val dispatcher: MainCoroutineDispatcher = Dispatchers.Main

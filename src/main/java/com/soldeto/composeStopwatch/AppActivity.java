@@ -1,7 +1,9 @@
 package com.soldeto.composeStopwatch;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +13,6 @@ import android.os.VibratorManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import com.soldeto.composeStopwatch.stopwatch.StopwatchService;
 
@@ -41,8 +42,6 @@ import unnamed.ControlClickLambda;
 import unnamed.ControlsAndScopes;
 import unnamed.CoroutineScopeRef;
 import unnamed.DarkModeCheck;
-import unnamed.DispatcherPool;
-import unnamed.DispatcherType;
 import unnamed.DynamicPalette;
 import unnamed.EdgeToEdgeApi28;
 import unnamed.EdgeToEdgeApi29;
@@ -503,17 +502,15 @@ public final class AppActivity extends BaseActivity {
             MutableObservedState autoStart = StateUtils.collectAsState(getViewModel().autoStart, initialTrue, composer, 48);
             LocalKey configurationKey = AndroidLocals.localConfiguration;
             boolean isPortrait;
-            // 1 is Configuration.ORIENTATION_PORTRAIT. Square or undefined orientations count as
-            // landscape.
-            if (((Configuration) composer.consume(configurationKey)).orientation == 1) {
+            // Square or undefined orientations count as landscape.
+            if (((Configuration) composer.consume(configurationKey)).orientation == Configuration.ORIENTATION_PORTRAIT) {
                 isPortrait = true;
             } else {
                 isPortrait = false;
             }
             boolean isDarkTheme;
-            // 0x30 masks the night-mode bits of uiMode and 32 means night mode on. The "not set"
-            // value counts as light.
-            if ((((Configuration) composer.consume(configurationKey)).uiMode & 0x30) == 32) {
+            // The "not set" night mode counts as light.
+            if ((((Configuration) composer.consume(configurationKey)).uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 isDarkTheme = true;
             } else {
                 isDarkTheme = false;
@@ -533,9 +530,9 @@ public final class AppActivity extends BaseActivity {
                             // and up reads the platform color resources one by one, while API 31
                             // to 33 derives the scheme from the DynamicPalette. Below 31 the
                             // preset light or dark scheme is used.
-                            if (sdkInt >= 31) {
+                            if (sdkInt >= Build.VERSION_CODES.S) {
                                 if (isDarkTheme) {
-                                    if (sdkInt >= 34) {
+                                    if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                         long primary = SystemColors.color(this, android.R.color.system_primary_dark);
                                         long onPrimary = SystemColors.color(this, android.R.color.system_on_primary_dark);
                                         long primaryContainer = SystemColors.color(this, android.R.color.system_primary_container_dark);
@@ -621,7 +618,7 @@ public final class AppActivity extends BaseActivity {
                                                 palette.onSecondaryFixed, onSecondaryFixedVariant, tertiaryFixed,
                                                 tertiaryFixedDim, palette.onTertiaryFixed, onTertiaryFixedVariant, 62914560, 0);
                                     }
-                                } else if (sdkInt >= 34) {
+                                } else if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                     long primary = SystemColors.color(this, android.R.color.system_primary_light);
                                     long onPrimary = SystemColors.color(this, android.R.color.system_on_primary_light);
                                     long primaryContainer = SystemColors.color(this, android.R.color.system_primary_container_light);
@@ -733,7 +730,7 @@ public final class AppActivity extends BaseActivity {
             // it comes from VibratorManager and may stay null. Older versions use the legacy
             // "vibrator" service.
             if (remembered3 == empty) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager vibratorManager = getSystemService(VibratorManager.class);
                     if (vibratorManager != null) {
                         remembered3 = vibratorManager.getDefaultVibrator();
@@ -741,8 +738,7 @@ public final class AppActivity extends BaseActivity {
                         remembered3 = null;
                     }
                 } else {
-                    Object systemService = getSystemService("vibrator");
-                    remembered3 = (Vibrator) systemService;
+                    remembered3 = getSystemService(Context.VIBRATOR_SERVICE);
                 }
                 composer.updateRememberedValue(remembered3);
             }
@@ -802,7 +798,6 @@ public final class AppActivity extends BaseActivity {
         }
         StopwatchViewModel viewModel = getViewModel();
         CoroutineScopeRef scope = ControlsAndScopes.scopeOf(viewModel);
-        DispatcherType defaultDispatcher = DispatcherPool.defaultDispatcher;
         ComposeUtils.launch(scope, MainDispatcherLoader.dispatcher, new StopwatchCoroutine(viewModel, null, 0), 2);
     }
 
@@ -819,7 +814,7 @@ public final class AppActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         int sdkInt = Build.VERSION.SDK_INT;
-        (sdkInt >= 31 ? new SplashScreenApi31(this) : new SplashScreenCompat(2, this)).install();
+        (sdkInt >= Build.VERSION_CODES.S ? new SplashScreenApi31(this) : new SplashScreenCompat(2, this)).install();
         super.onCreate(bundle);
         DarkModeCheck statusDarkCheck = new DarkModeCheck(10);
         BarStyle statusBarStyle = new BarStyle(0, 0, statusDarkCheck);
@@ -832,13 +827,13 @@ public final class AppActivity extends BaseActivity {
         // statically, so later activities reuse the same instance.
         EdgeToEdgeBase edgeToEdge = EdgeToEdgeConfig.impl;
         if (edgeToEdge == null) {
-            if (sdkInt >= 35) {
+            if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 edgeToEdge = new EdgeToEdgeApi35();
-            } else if (sdkInt >= 30) {
+            } else if (sdkInt >= Build.VERSION_CODES.R) {
                 edgeToEdge = new EdgeToEdgeApi30();
-            } else if (sdkInt >= 29) {
+            } else if (sdkInt >= Build.VERSION_CODES.Q) {
                 edgeToEdge = new EdgeToEdgeApi29();
-            } else if (sdkInt >= 28) {
+            } else if (sdkInt >= Build.VERSION_CODES.P) {
                 edgeToEdge = new EdgeToEdgeApi28();
             } else {
                 edgeToEdge = new EdgeToEdgeBase();
@@ -851,12 +846,11 @@ public final class AppActivity extends BaseActivity {
         // Adds the insets listener view unless one is already attached to the decor view
         while (true) {
             if (index >= group.getChildCount()) {
-                Context context = group.getContext();
-                View view = new InsetsListenerView(edgeToEdgeRunner, context);
+                View view = new InsetsListenerView(edgeToEdgeRunner, group.getContext());
                 view.setTag(edgeToEdge);
-                // 8 is View.GONE. The helper view takes no space and is never drawn. Its tag is
-                // what the loop above looks for, which is how a second listener view is avoided.
-                view.setVisibility(8);
+                // The helper view takes no space and is never drawn. Its tag is what the loop above
+                // looks for, which is how a second listener view is avoided.
+                view.setVisibility(View.GONE);
                 view.setWillNotDraw(true);
                 group.addView(view);
                 break;
@@ -874,25 +868,24 @@ public final class AppActivity extends BaseActivity {
             index = nextIndex;
         }
         edgeToEdgeRunner.run();
-        Window window = getWindow();
-        edgeToEdge.adjustWindow(window);
+        edgeToEdge.adjustWindow(getWindow());
         Integer zero = 0;
         int currentSdk = Build.VERSION.SDK_INT;
         // The permission is requested only on API 33 and up, and only when checkPermission does
-        // not return PERMISSION_GRANTED (0). Request code 101 is the code any permission result
+        // not return PERMISSION_GRANTED. Request code 101 is the code any permission result
         // for this request will carry.
-        if (currentSdk >= 33 && (currentSdk < 33
-                && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")
-                ? new NotificationHelper(this).manager.areNotificationsEnabled() ? 0 : -1
-                : checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(),
-                android.os.Process.myUid())) != 0) {
-            String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
+        if (currentSdk >= Build.VERSION_CODES.TIRAMISU && (currentSdk < Build.VERSION_CODES.TIRAMISU
+                && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS)
+                ? new NotificationHelper(this).manager.areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED
+                : checkPermission(Manifest.permission.POST_NOTIFICATIONS, android.os.Process.myPid(),
+                android.os.Process.myUid())) != PackageManager.PERMISSION_GRANTED) {
+            String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
             HashSet skipped = new HashSet<>();
             if (TextUtils.isEmpty(permissions[0])) {
                 throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
                         + " must not contain null or empty values");
             }
-            if (currentSdk < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+            if (currentSdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[0], Manifest.permission.POST_NOTIFICATIONS)) {
                 skipped.add(zero);
             }
             int skippedCount = skipped.size();
@@ -910,7 +903,6 @@ public final class AppActivity extends BaseActivity {
         }
         ContentLambda content = new ContentLambda(this);
         ComposableBlock composableBlock = new ComposableBlock(59008772, content, true);
-        ViewGroup.LayoutParams defaultParams = ContentLayout.defaultParams;
         // Any earlier content view is reused. If the content frame has no child, getChildAt
         // returns null and a new host view is created.
         View existingChild = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
