@@ -65,13 +65,13 @@ class ScreenLambda(
                             Text(stringResource(if (settingsVisible.value == true) R.string.close_settings else R.string.settings))
                         }
                     }
-                    Box(Modifier.weight(1f)) { LapList() }
+                    Box(Modifier.weight(1f)) { TimeDisplay() }
                     if (settingsVisible.value == true) Box(Modifier.weight(2f)) { Settings() } else Controls()
                 }
             } else {
                 Row(Modifier.fillMaxSize().safeDrawingPadding()) {
                     Column(Modifier.weight(1f)) {
-                        Box(Modifier.weight(1f)) { LapList() }
+                        Box(Modifier.weight(1f)) { TimeDisplay() }
                         Controls()
                     }
                     Box(Modifier.weight(1f)) { Settings() }
@@ -81,9 +81,9 @@ class ScreenLambda(
     }
 
     @Composable
-    private fun LapList() {
+    private fun TimeDisplay() {
         val shownLaps = if (lapsExpanded.value == true) laps else emptyList<Lap>()
-        AppActivity.renderLapList(
+        AppActivity.renderTimeDisplay(
             activity, autoStart, running, serviceMode, vibrationEnabled, vibrator, displayMode.value == 1,
             hintsEnabled.value == true && autoStart.value == true, displayTime, elapsedTime, shownLaps, lapTime, settingsVisible,
             ComposerState(currentComposer)
@@ -103,7 +103,7 @@ class ScreenLambda(
     private fun Settings() {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
             SwitchRow(R.string.hints, hintsEnabled.value == true, SettingToggleLambda(activity, hintsEnabled, 2))
-            AppActivity.renderStopwatchScreen(
+            AppActivity.renderSettings(
                 isPortrait, hintsEnabled.value == true, activity, vibrationEnabled, keepScreenOn, serviceMode, vibrator, lapsVisible,
                 autoStart, settingsVisible, displayMode, themeMode, ModifierRoot.instance, ComposerState(currentComposer)
             )

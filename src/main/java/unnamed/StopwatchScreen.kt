@@ -166,7 +166,7 @@ object ComposeFunctions {
         composer.call { rememberComposableLambda(key, true, block) }
 
     @JvmStatic
-    fun stopwatchScreen(
+    fun settingsPanel(
         modifier: UiModifier,
         visible: Boolean,
         hintsOn: Boolean,

@@ -104,7 +104,7 @@ public final class AppActivity extends BaseActivity {
         DEFAULT_MODE = 0;
     }
 
-    public static final void renderStopwatchScreen(
+    public static final void renderSettings(
             final boolean isPortrait,
             final boolean hintsOn,
             final AppActivity activity,
@@ -205,7 +205,7 @@ public final class AppActivity extends BaseActivity {
             remembered8 = new StateClickLambda(activity, autoStart, 1);
             composer.updateRememberedValue(remembered8);
         }
-        ComposeFunctions.stopwatchScreen(updatedModifierChain, panelVisible, hintsOn, isPortrait, displayModeValue, onDisplayMode,
+        ComposeFunctions.settingsPanel(updatedModifierChain, panelVisible, hintsOn, isPortrait, displayModeValue, onDisplayMode,
                 vibrationOn, vibrationCallback, keepScreenOnValue, keepScreenOnCallback, serviceMode, serviceModeCallback,
                 clearLapsCallback, restartCallback, themeModeValue, onThemeMode, lapsVisibleValue, lapsVisibleCallback, autoStartValue,
                 (UiCallback) remembered8, composer, 0, 0);
@@ -272,7 +272,7 @@ public final class AppActivity extends BaseActivity {
                 lapCallback, startCallback, pauseCallback, (UiCallback) remembered4, composer, 196614);
     }
 
-    public static final void renderLapList(
+    public static final void renderTimeDisplay(
             final AppActivity activity,
             final ObservedState autoStart,
             final boolean running,
